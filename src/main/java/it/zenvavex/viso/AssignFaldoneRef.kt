@@ -1,0 +1,10 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+/**
+ * A null second argument goes to assignFaldone unchanged.
+ */
+class AssignFaldoneRef(private val viewModel: VertenzeViewModel) : (Int, Int?) -> Unit {
+    override fun invoke(p1: Int, p2: Int?) = viewModel.assignFaldone(p1, p2)
+}

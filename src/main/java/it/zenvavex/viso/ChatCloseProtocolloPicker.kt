@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.ChatViewModel
+
+/**
+ * Forwarding callable; it keeps the view model reference and adds no logic.
+ */
+private class ChatCloseProtocolloPicker(private val viewModel: ChatViewModel) : () -> Unit {
+  override fun invoke() {
+    viewModel.closeProtocolloPicker()
+  }
+}

@@ -1,0 +1,111 @@
+package it.zenvavex.viso
+
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import it.zenvavex.viso.ui.ChatScreen
+import it.zenvavex.viso.ui.ChatViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Contenuto della schermata di chat: collega ViewModel → callback → [ChatScreen],
+ * oltre al launcher per allegare documenti.
+ */
+class ChatRouteContent(
+    private val chatViewModel: ChatViewModel,
+    private val coroutineScope: CoroutineScope,
+    private val activity: MainActivity,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // Each new uiState emission triggers a recomposition of this screen.
+        val uiState by chatViewModel.uiState.collectAsState()
+        val context = LocalContext.current
+        // Legge nome, tipo MIME e contenuto del documento scelto e lo allega
+        val onPickFile = remember(context, chatViewModel) { { uri: Uri? ->
+            if (uri != null) {
+                val resolver = context.contentResolver
+                // Fallback name used when the query returns no cursor, the DISPLAY_NAME column is
+                // absent or the cursor is empty.
+                var name = "documento"
+                resolver.query(uri, null, null, null, null)?.use { cursor ->
+                    val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    // getColumnIndex returns -1 for a missing column, and moveToFirst is false on
+                    // an empty cursor.
+                    if (nameIndex >= 0 && cursor.moveToFirst()) name = cursor.getString(nameIndex)
+                }
+                // getType may return null for unknown content, so a generic binary type is used.
+                val mime = resolver.getType(uri) ?: "application/octet-stream"
+                // The whole document is read into memory; use closes the stream. A null stream
+                // leaves bytes null.
+                val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
+                // The attachment is added only when the content could actually be read.
+                if (bytes != null) chatViewModel.attachFile(name, mime, bytes)
+            }
+        } }
+        // OpenDocument passes null to the callback when the user cancels.
+        val pickLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.OpenDocument(), onPickFile,
+        )
+        // Every callback is wrapped in remember, keyed on the objects it captures, so ChatScreen
+        // gets the same lambda instances across recompositions.
+        ChatScreen(
+            uiState = uiState,
+            onSend = remember(chatViewModel) { { chatViewModel.send(it) } },
+            onRegenerate = remember(chatViewModel) { { chatViewModel.regenerate() } },
+            onStopDialog = remember(chatViewModel) { { chatViewModel.stopDialog() } },
+            onConfirmAction = remember(coroutineScope, activity, chatViewModel, navController) { {
+                // The confirmed action runs in the injected coroutineScope, not in a
+                // composition-bound scope, using the block built by chatLaunch.
+                coroutineScope.launch(block = chatLaunch(activity, chatViewModel, navController))
+            } },
+            onOpenDashboard = remember(navController) { { navController.navigate("dashboard") } },
+            onOpenVertenze = remember(navController) { { navController.navigate("vertenze") } },
+            onOpenProtocollo = remember(navController) { { navController.navigate("protocollo") } },
+            onClearChat = remember(chatViewModel) { { chatViewModel.clearChat() } },
+            onEditAndResend = remember(chatViewModel) { { id, t -> chatViewModel.editAndResend(id, t) } },
+            onRequestDeleteMessage = remember(chatViewModel) { { chatViewModel.requestDeleteMessage(it) } },
+            onDismissDeleteMessage = remember(chatViewModel) { { chatViewModel.dismissDeleteMessage() } },
+            onRequestDeleteCorrection = remember(chatViewModel) { { chatViewModel.requestDeleteCorrection(it) } },
+            onDismissDeleteCorrection = remember(chatViewModel) { { chatViewModel.dismissDeleteCorrection() } },
+            onConfirmDeleteCorrection = remember(chatViewModel) { { chatViewModel.confirmDeleteCorrection(it) } },
+            onSwitchSession = remember(chatViewModel) { { chatViewModel.switchSession(it) } },
+            onNewChat = remember(chatViewModel) { { chatViewModel.newChat() } },
+            onClearArchiveSearch = remember(chatViewModel) { { chatViewModel.clearArchiveSearch() } },
+            onArchiveSearch = remember(chatViewModel) { { chatViewModel.archiveSearch(it) } },
+            onDeleteSession = remember(chatViewModel) { { chatViewModel.deleteSession(it) } },
+            onRenameSession = remember(chatViewModel) { { id, t -> chatViewModel.renameSession(id, t) } },
+            onOpenArchiveSession = remember(chatViewModel) { { chatViewModel.openArchiveSession(it) } },
+            onClearScrollTarget = remember(chatViewModel) { { chatViewModel.clearScrollTarget() } },
+            onRemoveAttachment = remember(chatViewModel) { { chatViewModel.removeAttachment() } },
+            onSendWithAttachment = remember(chatViewModel) { { t -> chatViewModel.sendWithAttachment(t) } },
+            onClearPendingAttachment = remember(chatViewModel) { { chatViewModel.clearPendingAttachment() } },
+            onAttachFile = remember(pickLauncher) { {
+                // The picker is limited to PDF and DOCX MIME types.
+                pickLauncher.launch(arrayOf(
+                    "application/pdf",
+                    "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                ))
+            } },
+            onExportConversation = remember(chatViewModel) { { chatViewModel.exportConversation() } },
+            onDismissDeletePdf = remember(chatViewModel) { { chatViewModel.dismissDeletePdf() } },
+            onOpenPdfFile = remember(chatViewModel) { { chatViewModel.openPdfFile(it) } },
+            onFinalizeDialog = remember(chatViewModel) { { chatViewModel.finalizeDialog() } },
+            onDismissConfirmAction = remember(chatViewModel) { { chatViewModel.dismissConfirmAction() } },
+            onSharePdfFile = remember(chatViewModel) { { chatViewModel.sharePdfFile(it) } },
+            onRequestDeletePdf = remember(chatViewModel) { { chatViewModel.requestDeletePdf(it) } },
+            onReanalyzeDialog = remember(chatViewModel) { { id -> chatViewModel.reanalyzeDialog(id) } },
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.DashboardViewModel
+
+/**
+ * Forwarding callable that closes the ambito dialog through the view model.
+ */
+private class DashboardAnnullaAmbitoDialog(private val viewModel: DashboardViewModel) : () -> Unit {
+  override fun invoke() {
+    viewModel.annullaAmbitoDialog()
+  }
+}

@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.DashboardViewModel
+
+/**
+ * Forwarding callable for the edit cancel action; it holds only the view model.
+ */
+private class DashboardCancelEdit(private val viewModel: DashboardViewModel) : () -> Unit {
+  override fun invoke() {
+    viewModel.cancelEdit()
+  }
+}

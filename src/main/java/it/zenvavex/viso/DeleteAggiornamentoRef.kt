@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+/**
+ * Passes both Ints to deleteAggiornamento in the same order.
+ */
+class DeleteAggiornamentoRef(
+    private val viewModel: VertenzeViewModel,
+) : (Int, Int) -> Unit {
+    override fun invoke(p1: Int, p2: Int) = viewModel.deleteAggiornamento(p1, p2)
+}

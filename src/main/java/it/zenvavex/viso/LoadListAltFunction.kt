@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+/**
+ * Calls loadList exactly as LoadListFunction does; behaviour is identical.
+ */
+internal class LoadListAltFunction(private val viewModel: VertenzeViewModel) : () -> Unit {
+	override fun invoke() {
+		viewModel.loadList()
+	}
+}

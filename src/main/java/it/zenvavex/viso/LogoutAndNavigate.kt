@@ -1,0 +1,19 @@
+package it.zenvavex.viso
+
+import androidx.navigation.NavHostController
+import it.zenvavex.viso.ui.ChatViewModel
+
+/** Logs out, starts a fresh conversation and returns to login, clearing the whole back stack. */
+private suspend fun logoutAndNavigate(
+  activity: MainActivity,
+  chatViewModel: ChatViewModel,
+  navController: NavHostController
+) {
+  // Logout finishes before the reset and navigation; if it throws, neither runs.
+  activity.appContainer.authRepository.logout()
+  chatViewModel.newConversation()
+  // Runs only after logout and newConversation have both returned.
+  navController.navigate("login") {
+    popUpTo(0) { inclusive = true }
+  }
+}

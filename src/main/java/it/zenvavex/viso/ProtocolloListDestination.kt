@@ -1,0 +1,36 @@
+package it.zenvavex.viso
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import it.zenvavex.viso.ui.ProtocolloListScreen
+import it.zenvavex.viso.ui.ProtocolloViewModel
+
+/**
+ * Wires the list route to its screen: navigation callbacks go to navController, data actions to
+ * protocolloViewModel.
+ */
+internal class ProtocolloListDestination(
+    private val protocolloViewModel: ProtocolloViewModel,
+    private val navController: NavHostController,
+) {
+
+    /**
+     * The list recomposes whenever listState changes. Each id is appended as a path segment, so
+     * "protocollo/$id" must match the route whose Int argument "id" the detail destination reads.
+     */
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        ProtocolloListScreen(
+            state = protocolloViewModel.listState.collectAsState().value,
+            onBack = { navController.popBackStack() },
+            onLoadList = { protocolloViewModel.loadList() },
+            onOpenDetail = { id -> navController.navigate("protocollo/$id") },
+            onChangeFilter = { filter -> protocolloViewModel.changeFilter(filter) },
+            onChangeSort = { sort -> protocolloViewModel.changeSort(sort) },
+            onChangePage = { page -> protocolloViewModel.changePage(page) },
+            onSubmitSearch = protocolloViewModel::submitSearch,
+        )
+    }
+}

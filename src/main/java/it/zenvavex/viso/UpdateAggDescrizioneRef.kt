@@ -1,0 +1,12 @@
+package it.zenvavex.viso
+
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+/**
+ * Passes its String argument to updateAggDescrizione unchanged.
+ */
+class UpdateAggDescrizioneRef(
+    private val viewModel: VertenzeViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.updateAggDescrizione(p1)
+}

@@ -1,0 +1,48 @@
+package it.zenvavex.viso
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import it.zenvavex.viso.ui.FaldoniViewModel
+import it.zenvavex.viso.ui.VertenzaDetailScreen
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+internal class VertenzaDetailRoute(
+    private val vertenzeViewModel: VertenzeViewModel,
+    private val faldoniViewModel: FaldoniViewModel,
+    private val navController: NavHostController
+) {
+@Composable
+operator fun invoke(backStackEntry: NavBackStackEntry) {
+    // A missing arguments bundle or "id" key yields 0, so the screen then receives 0 as its id.
+    val id = backStackEntry.arguments?.getInt("id") ?: 0
+    val detail by vertenzeViewModel.detailState.collectAsState()
+    val faldoniState by faldoniViewModel.listState.collectAsState()
+
+    // Load the faldoni list passed to the detail screen
+    LaunchedEffect(Unit) { faldoniViewModel.loadList() }
+
+    // Arguments are positional, so their order must match VertenzaDetailScreen's parameters.
+    // Delete pops the back stack only once the view model invokes onDone, not straight after the
+    // call.
+    VertenzaDetailScreen(
+        id,
+        detail,
+        faldoniState.faldoni,
+        { navController.popBackStack() },
+        vertenzeViewModel::loadDetail,
+        vertenzeViewModel::updateVertenza,
+        { vertenzaId -> vertenzeViewModel.deleteVertenza(vertenzaId, onDone = { navController.popBackStack() }) },
+        vertenzeViewModel::addNota,
+        vertenzeViewModel::deleteNota,
+        vertenzeViewModel::toggleEditNotaForm,
+        vertenzeViewModel::updateNewNotaText,
+        vertenzeViewModel::updateEditNotaText,
+        vertenzeViewModel::updateNota
+    )
+}
+
+}

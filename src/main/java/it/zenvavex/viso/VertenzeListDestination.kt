@@ -1,0 +1,42 @@
+package it.zenvavex.viso
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import it.zenvavex.viso.ui.VertenzeListScreen
+import it.zenvavex.viso.ui.VertenzeViewModel
+
+/**
+ * Binds the vertenze list screen to the view model and the nav controller; every screen event goes
+ * to one of these two.
+ */
+class VertenzeListDestination(
+    private val vertenzeViewModel: VertenzeViewModel,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Each new listState value recomposes the screen with it.
+        val state by vertenzeViewModel.listState.collectAsState()
+        // Detail opens on route "vertenze/<id>", e.g. id 42 gives "vertenze/42".
+        VertenzeListScreen(
+            state = state,
+            onBack = { navController.popBackStack() },
+            onRefresh = vertenzeViewModel::loadList,
+            onOpenDetail = { navController.navigate("vertenze/$it") },
+            onOpenFaldoni = { navController.navigate("faldoni") },
+            onSearchQueryChange = vertenzeViewModel::onSearchQueryChange,
+            onFiltraClick = vertenzeViewModel::filtra,
+            onStatoChange = vertenzeViewModel::onStatoChange,
+            onResetClick = vertenzeViewModel::resetFiltri,
+            onRepartoChange = vertenzeViewModel::onRepartoChange,
+            onFaldoneChange = vertenzeViewModel::onFaldoneChange,
+            onEsitoChange = vertenzeViewModel::onEsitoChange,
+            onClearFilter = vertenzeViewModel::clearFilter,
+            onDismissError = vertenzeViewModel::clearError,
+    )
+    }
+}

@@ -1,0 +1,14 @@
+package it.zenvavex.viso.ui
+
+import it.zenvavex.viso.data.SuggestedDocument
+
+/** Un messaggio così com'è mostrato in chat: testo accumulato più metadati utili. */
+data class DisplayMessage(
+    val id: Int?,
+    val role: String,
+    val text: String,
+    val isStreaming: Boolean = false,
+    val fonte: String? = null,
+    val valutazione: String? = null,
+    val suggestedDocuments: List<SuggestedDocument> = emptyList(),
+)
