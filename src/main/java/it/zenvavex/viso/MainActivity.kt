@@ -1,5 +1,10 @@
 package it.zenvavex.viso
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import it.zenvavex.viso.ui.theme.ViSoTheme
+
 private const val ROUTE_LOGIN = "login"
 private const val ROUTE_OTP = "otp"
 private const val ROUTE_CHAT = "chat"
@@ -13,3 +18,19 @@ private const val ROUTE_FALDONI = "faldoni"
 private const val ROUTE_FALDONE_DETAIL = "faldoni/{id}"
 private const val ROUTE_PROTOCOLLO = "protocollo"
 private const val ROUTE_PROTOCOLLO_DETAIL = "protocollo/{id}"
+
+class MainActivity : ComponentActivity() {
+    lateinit var appContainer: AppContainer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Assigned before setContent so the content reading appContainer never meets the
+        // uninitialized lateinit property.
+        appContainer = AppContainer(applicationContext)
+        setContent {
+            ViSoTheme {
+                MainActivityContent(this)
+            }
+        }
+    }
+}

@@ -36,6 +36,8 @@ class TokenStore(context: Context) {
      */
     fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
 
+    val token: String? get() = getToken()
+
     fun clear() {
         prefs.edit().remove(KEY_TOKEN).apply()
     }
