@@ -11,7 +11,7 @@ import it.zenvavex.viso.ui.AuthStep
 import it.zenvavex.viso.ui.AuthViewModel
 import it.zenvavex.viso.ui.LoginScreen
 
-private class AuthRouteContent(
+internal class AuthRouteContent(
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController
 ) {

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * The index is forwarded as given, with no range check here.
  */
-private class ChatAttachProtocollo(private val viewModel: ChatViewModel) : (Int) -> Unit {
+internal class ChatAttachProtocollo(private val viewModel: ChatViewModel) : (Int) -> Unit {
   override fun invoke(index: Int) {
     viewModel.attachProtocollo(index)
   }

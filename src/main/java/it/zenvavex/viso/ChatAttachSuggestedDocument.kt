@@ -6,7 +6,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * Forwarding callable; the document reaches the view model exactly as received.
  */
-private class ChatAttachSuggestedDocument(private val viewModel: ChatViewModel) :
+internal class ChatAttachSuggestedDocument(private val viewModel: ChatViewModel) :
     (SuggestedDocument) -> Unit {
   override fun invoke(document: SuggestedDocument) {
     viewModel.attachSuggestedDocument(document)

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * Forwarding callable; it keeps the view model reference and adds no logic.
  */
-private class ChatCloseProtocolloPicker(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatCloseProtocolloPicker(private val viewModel: ChatViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.closeProtocolloPicker()
   }

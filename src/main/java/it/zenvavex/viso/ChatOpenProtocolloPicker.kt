@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * Wraps the call as a plain () -> Unit so the screen holds no view model logic.
  */
-private class ChatOpenProtocolloPicker(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatOpenProtocolloPicker(private val viewModel: ChatViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.openProtocolloPicker()
   }

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * Forwarding callable with no arguments and no logic of its own.
  */
-private class ChatRegenerate(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ChatRegenerate(private val viewModel: ChatViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.regenerate()
   }

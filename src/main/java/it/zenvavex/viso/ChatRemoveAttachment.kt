@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.ChatViewModel
 /**
  * The index is passed through unchanged; nothing here checks it against the attachment list.
  */
-private class ChatRemoveAttachment(private val viewModel: ChatViewModel) : (Int) -> Unit {
+internal class ChatRemoveAttachment(private val viewModel: ChatViewModel) : (Int) -> Unit {
   override fun invoke(index: Int) {
     viewModel.removeAttachment(index)
   }

@@ -59,38 +59,38 @@ class ChatRouteContent(
             ActivityResultContracts.OpenDocument(), onPickFile,
         )
         // Every callback is wrapped in remember, keyed on the objects it captures, so ChatScreen
-        // gets the same lambda instances across recompositions.
+        // gets the same callback instances across recompositions.
         ChatScreen(
             uiState = uiState,
-            onSend = remember(chatViewModel) { { chatViewModel.send(it) } },
-            onRegenerate = remember(chatViewModel) { { chatViewModel.regenerate() } },
-            onStopDialog = remember(chatViewModel) { { chatViewModel.stopDialog() } },
-            onConfirmAction = remember(coroutineScope, activity, chatViewModel, navController) { {
-                // The confirmed action runs in the injected coroutineScope, not in a
-                // composition-bound scope, using the block built by chatLaunch.
-                coroutineScope.launch(block = chatLaunch(activity, chatViewModel, navController))
-            } },
-            onOpenDashboard = remember(navController) { { navController.navigate("dashboard") } },
-            onOpenVertenze = remember(navController) { { navController.navigate("vertenze") } },
-            onOpenProtocollo = remember(navController) { { navController.navigate("protocollo") } },
-            onClearChat = remember(chatViewModel) { { chatViewModel.clearChat() } },
-            onEditAndResend = remember(chatViewModel) { { id, t -> chatViewModel.editAndResend(id, t) } },
-            onRequestDeleteMessage = remember(chatViewModel) { { chatViewModel.requestDeleteMessage(it) } },
-            onDismissDeleteMessage = remember(chatViewModel) { { chatViewModel.dismissDeleteMessage() } },
-            onRequestDeleteCorrection = remember(chatViewModel) { { chatViewModel.requestDeleteCorrection(it) } },
-            onDismissDeleteCorrection = remember(chatViewModel) { { chatViewModel.dismissDeleteCorrection() } },
-            onConfirmDeleteCorrection = remember(chatViewModel) { { chatViewModel.confirmDeleteCorrection(it) } },
-            onSwitchSession = remember(chatViewModel) { { chatViewModel.switchSession(it) } },
-            onNewChat = remember(chatViewModel) { { chatViewModel.newChat() } },
-            onClearArchiveSearch = remember(chatViewModel) { { chatViewModel.clearArchiveSearch() } },
-            onArchiveSearch = remember(chatViewModel) { { chatViewModel.archiveSearch(it) } },
-            onDeleteSession = remember(chatViewModel) { { chatViewModel.deleteSession(it) } },
-            onRenameSession = remember(chatViewModel) { { id, t -> chatViewModel.renameSession(id, t) } },
-            onOpenArchiveSession = remember(chatViewModel) { { chatViewModel.openArchiveSession(it) } },
-            onClearScrollTarget = remember(chatViewModel) { { chatViewModel.clearScrollTarget() } },
-            onRemoveAttachment = remember(chatViewModel) { { chatViewModel.removeAttachment() } },
-            onSendWithAttachment = remember(chatViewModel) { { t -> chatViewModel.sendWithAttachment(t) } },
-            onClearPendingAttachment = remember(chatViewModel) { { chatViewModel.clearPendingAttachment() } },
+            onInputChange = remember(chatViewModel) { UpdateInputRef(chatViewModel) },
+            onSend = remember(chatViewModel) { SendRef(chatViewModel) },
+            onRegenerate = remember(chatViewModel) { ChatRegenerate(chatViewModel) },
+            onTonoChange = remember(chatViewModel) { UpdateTonoRef(chatViewModel) },
+            onRiferimentoCcnlChange = remember(chatViewModel) { UpdateRiferimentoCcnlRef(chatViewModel) },
+            onRate = remember(chatViewModel) { ChatRate(chatViewModel) },
+            onOpenRatingComment = remember(chatViewModel) { OpenRatingCommentRef(chatViewModel) },
+            onCloseRatingComment = remember(chatViewModel) { CloseRatingCommentRef(chatViewModel) },
+            onRatingCommentChange = remember(chatViewModel) { UpdateRatingCommentRef(chatViewModel) },
+            onSendRatingComment = remember(chatViewModel) { SendRatingCommentRef(chatViewModel) },
+            onOpenSessions = remember(chatViewModel) { OpenSessionsDialogRef(chatViewModel) },
+            onCloseSessions = remember(chatViewModel) { CloseSessionsDialogRef(chatViewModel) },
+            onSessionsSearchChange = remember(chatViewModel) { UpdateSessionsSearchRef(chatViewModel) },
+            onOpenSession = remember(chatViewModel) { OpenSessionRef(chatViewModel) },
+            onStartRenameSession = remember(chatViewModel) { StartRenameSessionRef(chatViewModel) },
+            onRenamingTitleChange = remember(chatViewModel) { UpdateRenamingTitleRef(chatViewModel) },
+            onCancelRenameSession = remember(chatViewModel) { CancelRenameSessionRef(chatViewModel) },
+            onConfirmRenameSession = remember(chatViewModel) { ConfirmRenameSessionRef(chatViewModel) },
+            onDeleteSession = remember(chatViewModel) { DeleteSessionRef(chatViewModel) },
+            onDeleteAllHistory = remember(chatViewModel) { DeleteAllHistoryRef(chatViewModel) },
+            onNewConversation = remember(chatViewModel) { NewConversationRef(chatViewModel) },
+            onAttachSuggestedDocument = remember(chatViewModel) { ChatAttachSuggestedDocument(chatViewModel) },
+            onOpenVertenzePicker = remember(chatViewModel) { OpenVertenzePickerRef(chatViewModel) },
+            onCloseVertenzePicker = remember(chatViewModel) { CloseVertenzePickerRef(chatViewModel) },
+            onAttachVertenza = remember(chatViewModel) { AttachVertenzaRef(chatViewModel) },
+            onOpenProtocolloPicker = remember(chatViewModel) { ChatOpenProtocolloPicker(chatViewModel) },
+            onCloseProtocolloPicker = remember(chatViewModel) { ChatCloseProtocolloPicker(chatViewModel) },
+            onAttachProtocollo = remember(chatViewModel) { ChatAttachProtocollo(chatViewModel) },
+            onRemoveAttachment = remember(chatViewModel) { ChatRemoveAttachment(chatViewModel) },
             onAttachFile = remember(pickLauncher) { {
                 // The picker is limited to PDF and DOCX MIME types.
                 pickLauncher.launch(arrayOf(
@@ -98,14 +98,14 @@ class ChatRouteContent(
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 ))
             } },
-            onExportConversation = remember(chatViewModel) { { chatViewModel.exportConversation() } },
-            onDismissDeletePdf = remember(chatViewModel) { { chatViewModel.dismissDeletePdf() } },
-            onOpenPdfFile = remember(chatViewModel) { { chatViewModel.openPdfFile(it) } },
-            onFinalizeDialog = remember(chatViewModel) { { chatViewModel.finalizeDialog() } },
-            onDismissConfirmAction = remember(chatViewModel) { { chatViewModel.dismissConfirmAction() } },
-            onSharePdfFile = remember(chatViewModel) { { chatViewModel.sharePdfFile(it) } },
-            onRequestDeletePdf = remember(chatViewModel) { { chatViewModel.requestDeletePdf(it) } },
-            onReanalyzeDialog = remember(chatViewModel) { { id -> chatViewModel.reanalyzeDialog(id) } },
+            onOpenDashboard = remember(navController) { { navController.navigate("dashboard") } },
+            onOpenVertenze = remember(navController) { { navController.navigate("vertenze") } },
+            onOpenProtocollo = remember(navController) { { navController.navigate("protocollo") } },
+            onLogout = remember(coroutineScope, activity, chatViewModel, navController) { {
+                // Logout runs in the injected coroutineScope, not in a composition-bound scope,
+                // using the block built by chatLaunch.
+                coroutineScope.launch(block = chatLaunch(activity, chatViewModel, navController))
+            } },
         )
     }
 }

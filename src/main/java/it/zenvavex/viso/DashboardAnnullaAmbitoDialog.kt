@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * Forwarding callable that closes the ambito dialog through the view model.
  */
-private class DashboardAnnullaAmbitoDialog(private val viewModel: DashboardViewModel) : () -> Unit {
+internal class DashboardAnnullaAmbitoDialog(private val viewModel: DashboardViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.annullaAmbitoDialog()
   }

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * Forwarding callable for the edit cancel action; it holds only the view model.
  */
-private class DashboardCancelEdit(private val viewModel: DashboardViewModel) : () -> Unit {
+internal class DashboardCancelEdit(private val viewModel: DashboardViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.cancelEdit()
   }

@@ -6,7 +6,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The chosen ambito reaches the view model exactly as received.
  */
-private class DashboardConfermaAmbito(private val viewModel: DashboardViewModel) :
+internal class DashboardConfermaAmbito(private val viewModel: DashboardViewModel) :
     (AmbitoModifica) -> Unit {
   override fun invoke(ambito: AmbitoModifica) {
     viewModel.confermaAmbito(ambito)

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * Each invoke calls load again; nothing here prevents repeated loads.
  */
-private class DashboardLoad(private val viewModel: DashboardViewModel) : () -> Unit {
+internal class DashboardLoad(private val viewModel: DashboardViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.load()
   }

@@ -30,39 +30,39 @@ internal class DashboardNavContent(
 		// popBackStack's Boolean to fit a () -> Unit callback.
 		val onBackClick = remember(navController) { { navController.popBackStack(); Unit } }
 
-		// Each reference is remembered against the view model, so recompositions pass the same
+		// Each callback is remembered against the view model, so recompositions pass the same
 		// callback instance to DashboardScreen, and a new view model yields fresh ones.
-		val dashOnDashboardCommunicationVertenzeClick = remember(dashboardViewModel) { dashboardViewModel::onDashboardCommunicationVertenzeClick }
-		val dashOnLvoFaseApertura = remember(dashboardViewModel) { dashboardViewModel::onLvoFaseAperturaDraft }
-		val dashOnLvoFaseAnalisi = remember(dashboardViewModel) { dashboardViewModel::onLvoFaseAnalisiDraft }
-		val dashOnLvoFaseTrattativa = remember(dashboardViewModel) { dashboardViewModel::onLvoFaseTrattativaDraft }
-		val dashOnLvoFaseContenzioso = remember(dashboardViewModel) { dashboardViewModel::onLvoFaseContenziosoDraft }
-		val dashOnLvoTipo = remember(dashboardViewModel) { dashboardViewModel::onLvoTipoDraft }
-		val dashOnLvoFonteContabile = remember(dashboardViewModel) { dashboardViewModel::onLvoFonteContabileDraft }
-		val dashOnDashboardReperibilitaClick = remember(dashboardViewModel) { dashboardViewModel::onDashboardReperibilitaClick }
-		val dashOnLvoTitolo = remember(dashboardViewModel) { dashboardViewModel::onLvoTitoloDraft }
-		val dashOnDashboardAnagraficaClick = remember(dashboardViewModel) { dashboardViewModel::onDashboardAnagraficaClick }
-		val dashOnLvoDescrizione = remember(dashboardViewModel) { dashboardViewModel::onLvoDescrizioneDraft }
-		val dashOnLvoImporto = remember(dashboardViewModel) { dashboardViewModel::onLvoImportoDraft }
-		val dashOnLvoUltimaAzione = remember(dashboardViewModel) { dashboardViewModel::onLvoUltimaAzioneDraft }
-		val dashOnLvoCreateEntry = remember(dashboardViewModel) { dashboardViewModel::createLvoEntry }
+		val dashOnLoad = remember(dashboardViewModel) { DashboardLoad(dashboardViewModel) }
+		val dashOnTitolo = remember(dashboardViewModel) { DashboardUpdateTitolo(dashboardViewModel) }
+		val dashOnDataScadenza = remember(dashboardViewModel) { DashboardUpdateDataScadenza(dashboardViewModel) }
+		val dashOnNote = remember(dashboardViewModel) { DashboardUpdateNote(dashboardViewModel) }
+		val dashOnTipoRicorrenza = remember(dashboardViewModel) { DashboardUpdateTipoRicorrenza(dashboardViewModel) }
+		val dashOnIntervalloGiorni = remember(dashboardViewModel) { DashboardUpdateIntervalloGiorni(dashboardViewModel) }
+		val dashOnRipetiFinoAl = remember(dashboardViewModel) { DashboardUpdateRipetiFinoAl(dashboardViewModel) }
+		val dashOnStartEdit = remember(dashboardViewModel) { DashboardStartEdit(dashboardViewModel) }
+		val dashOnCancelEdit = remember(dashboardViewModel) { DashboardCancelEdit(dashboardViewModel) }
+		val dashOnSubmit = remember(dashboardViewModel) { DashboardSubmit(dashboardViewModel) }
+		val dashOnComplete = remember(dashboardViewModel) { DashboardComplete(dashboardViewModel) }
+		val dashOnRequestDelete = remember(dashboardViewModel) { DashboardRequestDelete(dashboardViewModel) }
+		val dashOnConfermaAmbito = remember(dashboardViewModel) { DashboardConfermaAmbito(dashboardViewModel) }
+		val dashOnAnnullaAmbitoDialog = remember(dashboardViewModel) { DashboardAnnullaAmbitoDialog(dashboardViewModel) }
 		DashboardScreen(
 			uiState = uiState,
 			onBackClick = onBackClick,
-			onDashboardCommunicationVertenzeClick = dashOnDashboardCommunicationVertenzeClick,
-			onLvoFaseAperturaDraft = dashOnLvoFaseApertura,
-			onLvoFaseAnalisiDraft = dashOnLvoFaseAnalisi,
-			onLvoFaseTrattativaDraft = dashOnLvoFaseTrattativa,
-			onLvoFaseContenziosoDraft = dashOnLvoFaseContenzioso,
-			onLvoTipoDraft = dashOnLvoTipo,
-			onLvoFonteContabileDraft = dashOnLvoFonteContabile,
-			onDashboardReperibilitaClick = dashOnDashboardReperibilitaClick,
-			onLvoTitoloDraft = dashOnLvoTitolo,
-			onDashboardAnagraficaClick = dashOnDashboardAnagraficaClick,
-			onLvoDescrizioneDraft = dashOnLvoDescrizione,
-			onLvoImportoDraft = dashOnLvoImporto,
-			onLvoUltimaAzioneDraft = dashOnLvoUltimaAzione,
-			onLvoCreateEntry = dashOnLvoCreateEntry,
+			onLoad = dashOnLoad,
+			onTitoloChange = dashOnTitolo,
+			onDataScadenzaChange = dashOnDataScadenza,
+			onNoteChange = dashOnNote,
+			onTipoRicorrenzaChange = dashOnTipoRicorrenza,
+			onIntervalloGiorniChange = dashOnIntervalloGiorni,
+			onRipetiFinoAlChange = dashOnRipetiFinoAl,
+			onStartEdit = dashOnStartEdit,
+			onCancelEdit = dashOnCancelEdit,
+			onSubmit = dashOnSubmit,
+			onComplete = dashOnComplete,
+			onRequestDelete = dashOnRequestDelete,
+			onConfermaAmbito = dashOnConfermaAmbito,
+			onAnnullaAmbitoDialog = dashOnAnnullaAmbitoDialog,
 		)
 	}
 }

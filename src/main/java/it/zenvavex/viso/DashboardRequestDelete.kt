@@ -2,7 +2,7 @@ package it.zenvavex.viso
 
 import it.zenvavex.viso.ui.DashboardViewModel
 
-private class DashboardRequestDelete(private val viewModel: DashboardViewModel) :
+internal class DashboardRequestDelete(private val viewModel: DashboardViewModel) :
     (Int, Int?) -> Unit {
   /**
    * A null key is forwarded as null, unchanged.

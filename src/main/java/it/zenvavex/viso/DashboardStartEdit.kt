@@ -6,7 +6,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The item is forwarded unchanged, with no copy made here.
  */
-private class DashboardStartEdit(private val viewModel: DashboardViewModel) : (Promemoria) -> Unit {
+internal class DashboardStartEdit(private val viewModel: DashboardViewModel) : (Promemoria) -> Unit {
   override fun invoke(promemoria: Promemoria) {
     viewModel.startEdit(promemoria)
   }

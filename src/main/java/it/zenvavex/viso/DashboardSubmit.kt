@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * Every invoke calls submit; nothing here blocks a repeated tap.
  */
-private class DashboardSubmit(private val viewModel: DashboardViewModel) : () -> Unit {
+internal class DashboardSubmit(private val viewModel: DashboardViewModel) : () -> Unit {
   override fun invoke() {
     viewModel.submit()
   }

@@ -2,7 +2,7 @@ package it.zenvavex.viso
 
 import it.zenvavex.viso.ui.DashboardViewModel
 
-private class DashboardUpdateIntervalloGiorni(private val viewModel: DashboardViewModel) :
+internal class DashboardUpdateIntervalloGiorni(private val viewModel: DashboardViewModel) :
     (String) -> Unit {
   /**
    * The text is forwarded unparsed; blank or non-numeric input reaches the view model.

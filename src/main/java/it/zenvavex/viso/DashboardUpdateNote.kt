@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The note text is forwarded as typed, including an empty string.
  */
-private class DashboardUpdateNote(private val viewModel: DashboardViewModel) : (String) -> Unit {
+internal class DashboardUpdateNote(private val viewModel: DashboardViewModel) : (String) -> Unit {
   override fun invoke(value: String) {
     viewModel.updateNote(value)
   }

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The date text is forwarded unparsed, including blank input.
  */
-private class DashboardUpdateRipetiFinoAl(private val viewModel: DashboardViewModel) :
+internal class DashboardUpdateRipetiFinoAl(private val viewModel: DashboardViewModel) :
     (String) -> Unit {
   override fun invoke(value: String) {
     viewModel.updateRipetiFinoAl(value)

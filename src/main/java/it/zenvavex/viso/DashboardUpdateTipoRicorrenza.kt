@@ -6,7 +6,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The chosen TipoRicorrenza reaches the view model exactly as received.
  */
-private class DashboardUpdateTipoRicorrenza(private val viewModel: DashboardViewModel) :
+internal class DashboardUpdateTipoRicorrenza(private val viewModel: DashboardViewModel) :
     (TipoRicorrenza) -> Unit {
   override fun invoke(tipo: TipoRicorrenza) {
     viewModel.updateTipoRicorrenza(tipo)

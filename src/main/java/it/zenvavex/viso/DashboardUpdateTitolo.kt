@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.DashboardViewModel
 /**
  * The raw text is forwarded, including blank values, with no trimming here.
  */
-private class DashboardUpdateTitolo(private val viewModel: DashboardViewModel) : (String) -> Unit {
+internal class DashboardUpdateTitolo(private val viewModel: DashboardViewModel) : (String) -> Unit {
   override fun invoke(value: String) {
     viewModel.updateTitolo(value)
   }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import it.zenvavex.viso.ui.FaldoneDetailScreen
 import it.zenvavex.viso.ui.FaldoniViewModel
 
-private class FaldoneDetailRouteContent(
+internal class FaldoneDetailRouteContent(
     private val faldoniViewModel: FaldoniViewModel,
     private val navController: NavHostController
 ) {
@@ -25,10 +25,10 @@ private class FaldoneDetailRouteContent(
             faldoneId = faldoneId,
             detailState = detailState,
             onBack = { navController.popBackStack() },
-            onRetry = faldoniViewModel::loadDetail,
-            onVertenzaClick = { targetId -> navController.navigate("vertenze/$targetId") },
-            onRecuperaRenameField = faldoniViewModel::updateRenamingTitle,
-            onRecuperaRename = faldoniViewModel::rename,
+            onLoad = faldoniViewModel::loadDetail,
+            onOpenVertenza = { targetId -> navController.navigate("vertenze/$targetId") },
+            onRenamingTitleChange = faldoniViewModel::updateRenamingTitle,
+            onRename = faldoniViewModel::rename,
             onDelete = { id -> faldoniViewModel.delete(id) { navController.popBackStack() } }
         )
     }

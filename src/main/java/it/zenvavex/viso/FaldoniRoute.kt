@@ -15,17 +15,17 @@ internal class FaldoniRoute(
 @Composable
 operator fun invoke(backStackEntry: NavBackStackEntry) {
     // This route starts no load itself; the list shows whatever listState already holds until
-    // onReload runs.
+    // onLoad runs.
     val s by faldoniViewModel.listState.collectAsState()
     FaldoniListScreen(
-        state = s,
+        uiState = s,
         onBack = { navController.popBackStack() },
-        onReload = { faldoniViewModel.loadList() },
-        onNavigateDetail = { id -> navController.navigate("faldoni/$id") },
-        onToggleCreate = { faldoniViewModel.toggleCreateForm() },
-        onNewTitoloChange = { faldoniViewModel.updateTitolo(it) },
-        onNewDescrizioneChange = { faldoniViewModel.updateDescrizione(it) },
-        onSubmit = { faldoniViewModel.submitCreate() }
+        onLoad = { faldoniViewModel.loadList() },
+        onOpen = { id -> navController.navigate("faldoni/$id") },
+        onToggleCreateForm = { faldoniViewModel.toggleCreateForm() },
+        onTitoloChange = { faldoniViewModel.updateTitolo(it) },
+        onDescrizioneChange = { faldoniViewModel.updateDescrizione(it) },
+        onSubmitCreate = { faldoniViewModel.submitCreate() }
     )
 }
 

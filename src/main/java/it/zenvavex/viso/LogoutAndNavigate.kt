@@ -2,6 +2,7 @@ package it.zenvavex.viso
 
 import androidx.navigation.NavHostController
 import it.zenvavex.viso.ui.ChatViewModel
+import kotlinx.coroutines.CoroutineScope
 
 /** Logs out, starts a fresh conversation and returns to login, clearing the whole back stack. */
 private suspend fun logoutAndNavigate(
@@ -17,3 +18,10 @@ private suspend fun logoutAndNavigate(
     popUpTo(0) { inclusive = true }
   }
 }
+
+/** The block that the chat menu's logout launches: [logoutAndNavigate] with these arguments. */
+internal fun chatLaunch(
+  activity: MainActivity,
+  chatViewModel: ChatViewModel,
+  navController: NavHostController
+): suspend CoroutineScope.() -> Unit = { logoutAndNavigate(activity, chatViewModel, navController) }

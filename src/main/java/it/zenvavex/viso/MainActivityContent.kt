@@ -46,36 +46,37 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Coroutines launched from ChatScreen with this scope are cancelled when this content
         // leaves composition.
         val scope = rememberCoroutineScope()
-        var updateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
+        val updateInfoState = remember { mutableStateOf<AppUpdateInfo?>(null) }
+        var updateInfo by updateInfoState
         // Keyed on Unit, so the update check runs once when this content enters composition, not
         // on every recomposition; a null result shows no dialog.
         LaunchedEffect(Unit) {
-            updateInfo = activity.checkForUpdate()
+            loadUpdateInfo(activity, updateInfoState)
         }
         // Start route is chosen once, when the graph is first built: a non-null stored token skips
         // login and OTP and opens chat directly.
         NavHost(nav, startDestination = if (activity.appContainer.tokenStore.token != null) "chat" else "login") {
-            composable("login") { LoginScreen(authVm, nav) }
-            composable("otp")   { OtpScreen(authVm, nav) }
+            composable("login") { AuthRouteContent(authVm, nav)(this, it) }
+            composable("otp")   { OtpRouteContent(authVm, nav)(this, it) }
             composable("chat")  {
-                ChatScreen(chatVm, scope, activity, nav)
+                with(ChatRouteContent(chatVm, scope, activity, nav)) { invoke(it) }
             }
-            composable("dashboard") { DashboardScreen(dashVm, nav) }
-            composable("vertenze")  { VertenzeScreen(verVm, nav) }
+            composable("dashboard") { DashboardNavContent(dashVm, nav)(this, it) }
+            composable("vertenze")  { VertenzeListDestination(verVm, nav)(this, it) }
             // The id segment is parsed as Int, so a route with a non-numeric id does not match
             // this destination.
             composable("vertenze/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
-                VertenzeDetailScreen(verVm, fldVm, nav)
+                VertenzaDetailRoute(verVm, fldVm, nav)(it)
             }
-            composable("faldoni") { FaldoniScreen(fldVm, nav) }
+            composable("faldoni") { FaldoniRoute(fldVm, nav)(it) }
             composable("faldoni/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
-                FaldoniDetailScreen(fldVm, nav)
+                FaldoneDetailRouteContent(fldVm, nav)(this, it)
             }
-            composable("protocollo") { ProtocolloScreen(prtVm, nav) }
+            composable("protocollo") { ProtocolloListDestination(prtVm, nav).content(this, it) }
             composable("protocollo/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
                 // Takes the same VertenzeViewModel instance as the vertenze screens, so state
                 // changed here is seen there too.
-                ProtocolloDetailScreen(prtVm, verVm, nav)
+                ProtocolloDetailDestination(prtVm, verVm, nav).content(this, it)
             }
         }
         // Placed after the NavHost so the dialog draws over whichever screen is current; every
@@ -110,7 +111,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 },
                 text = {
                     Text(
-                        "È disponibile la versione ${u.latestVersion} (build ${u.latestVersionCode}). Scaricare l'APK da installare manualmente."
+                        "È disponibile la versione ${u.versionName} (build ${u.versionCode}). Scaricare l'APK da installare manualmente."
                     )
                 }
             )

@@ -6,6 +6,6 @@ import it.zenvavex.viso.data.AppUpdateInfo
 /**
  * Writes whatever checkForUpdate returns, including null, into state once it resumes.
  */
-private suspend fun loadUpdateInfo(activity: MainActivity, state: MutableState<AppUpdateInfo?>) {
+internal suspend fun loadUpdateInfo(activity: MainActivity, state: MutableState<AppUpdateInfo?>) {
     state.value = activity.appContainer.appUpdateRepository.checkForUpdate()
 }

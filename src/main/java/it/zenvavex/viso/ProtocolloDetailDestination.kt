@@ -32,14 +32,14 @@ internal class ProtocolloDetailDestination(
         LaunchedEffect(Unit) { vertenzeViewModel.loadList() }
         ProtocolloDetailScreen(
             protocolloId = protocolloId,
-            state = detailState.value,
-            vertenze = vertenzeState.value.vertenze,
+            uiState = detailState.value,
+            vertenzeDisponibili = vertenzeState.value.vertenze,
             onBack = { navController.popBackStack() },
-            onLoadDetail = protocolloViewModel::loadDetail,
+            onLoad = protocolloViewModel::loadDetail,
             onOpenVertenza = { id -> navController.navigate("vertenze/$id") },
-            onAssign = protocolloViewModel::assignFascicolo,
+            onAssignFascicolo = protocolloViewModel::assignFascicolo,
             onDownload = protocolloViewModel::download,
-            onDownloadConsumed = protocolloViewModel::clearDownloadedFile,
+            onDownloadHandled = protocolloViewModel::clearDownloadedFile,
         )
     }
 }

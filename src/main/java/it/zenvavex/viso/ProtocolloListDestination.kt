@@ -25,11 +25,11 @@ internal class ProtocolloListDestination(
         ProtocolloListScreen(
             state = protocolloViewModel.listState.collectAsState().value,
             onBack = { navController.popBackStack() },
-            onLoadList = { protocolloViewModel.loadList() },
+            onLoadList = ProtocolloLoadList(protocolloViewModel),
             onOpenDetail = { id -> navController.navigate("protocollo/$id") },
-            onChangeFilter = { filter -> protocolloViewModel.changeFilter(filter) },
-            onChangeSort = { sort -> protocolloViewModel.changeSort(sort) },
-            onChangePage = { page -> protocolloViewModel.changePage(page) },
+            onFiltroAnnoChange = ProtocolloFiltroAnno(protocolloViewModel),
+            onFiltroDirezioneChange = ProtocolloFiltroDirezione(protocolloViewModel),
+            onFiltroSearchChange = ProtocolloFiltroSearch(protocolloViewModel),
             onSubmitSearch = protocolloViewModel::submitSearch,
         )
     }

@@ -23,25 +23,25 @@ operator fun invoke(backStackEntry: NavBackStackEntry) {
     val faldoniState by faldoniViewModel.listState.collectAsState()
 
     // Load the faldoni list passed to the detail screen
-    LaunchedEffect(Unit) { faldoniViewModel.loadList() }
+    LaunchedEffect(Unit) { FaldoniLoadListAction(faldoniViewModel)(this) }
 
     // Arguments are positional, so their order must match VertenzaDetailScreen's parameters.
-    // Delete pops the back stack only once the view model invokes onDone, not straight after the
-    // call.
+    // Delete pops the back stack only once the view model invokes onSuccess, not straight after
+    // the call.
     VertenzaDetailScreen(
         id,
         detail,
         faldoniState.faldoni,
         { navController.popBackStack() },
-        vertenzeViewModel::loadDetail,
-        vertenzeViewModel::updateVertenza,
-        { vertenzaId -> vertenzeViewModel.deleteVertenza(vertenzaId, onDone = { navController.popBackStack() }) },
-        vertenzeViewModel::addNota,
-        vertenzeViewModel::deleteNota,
-        vertenzeViewModel::toggleEditNotaForm,
-        vertenzeViewModel::updateNewNotaText,
-        vertenzeViewModel::updateEditNotaText,
-        vertenzeViewModel::updateNota
+        LoadDetailRef(vertenzeViewModel),
+        UpdateStatoRef(vertenzeViewModel),
+        { vertenzaId -> vertenzeViewModel.deleteVertenza(vertenzaId, onSuccess = { navController.popBackStack() }) },
+        AddAggiornamentoRef(vertenzeViewModel),
+        DeleteAggiornamentoRef(vertenzeViewModel),
+        UpdateAggDataRef(vertenzeViewModel),
+        UpdateAggDescrizioneRef(vertenzeViewModel),
+        UpdateAggEsitoRef(vertenzeViewModel),
+        AssignFaldoneRef(vertenzeViewModel)
     )
 }
 

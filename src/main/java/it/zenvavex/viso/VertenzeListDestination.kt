@@ -25,18 +25,18 @@ class VertenzeListDestination(
         VertenzeListScreen(
             state = state,
             onBack = { navController.popBackStack() },
-            onRefresh = vertenzeViewModel::loadList,
+            onLoad = LoadListFunction(vertenzeViewModel),
             onOpenDetail = { navController.navigate("vertenze/$it") },
             onOpenFaldoni = { navController.navigate("faldoni") },
-            onSearchQueryChange = vertenzeViewModel::onSearchQueryChange,
-            onFiltraClick = vertenzeViewModel::filtra,
-            onStatoChange = vertenzeViewModel::onStatoChange,
-            onResetClick = vertenzeViewModel::resetFiltri,
-            onRepartoChange = vertenzeViewModel::onRepartoChange,
-            onFaldoneChange = vertenzeViewModel::onFaldoneChange,
-            onEsitoChange = vertenzeViewModel::onEsitoChange,
-            onClearFilter = vertenzeViewModel::clearFilter,
-            onDismissError = vertenzeViewModel::clearError,
+            onSearchChange = UpdateSearchFunction(vertenzeViewModel),
+            onSearch = LoadListAltFunction(vertenzeViewModel),
+            onStatoFiltroChange = UpdateStatoFiltroFunction(vertenzeViewModel),
+            onToggleCreateForm = ToggleCreateFormFunction(vertenzeViewModel),
+            onDipendenteNomeChange = UpdateDipendenteNomeFunction(vertenzeViewModel),
+            onAziendaChange = UpdateAziendaFunction(vertenzeViewModel),
+            onOggettoChange = UpdateOggettoFunction(vertenzeViewModel),
+            onDataAperturaChange = UpdateDataAperturaFunction(vertenzeViewModel),
+            onSubmitCreate = SubmitCreateFunction(vertenzeViewModel),
     )
     }
 }

@@ -421,8 +421,8 @@ class ChatRepository(private val tokenStore: TokenStore) {
                 // reported as a connection failure, not as a server error.
                 if (response.isSuccessful && json.has("id")) {
                     ChatAttachResult.Success(
-                        attachmentId = json.getInt("id"),
-                        fileName = json.getString("nome_file"),
+                        id = json.getInt("id"),
+                        nomeFile = json.getString("nome_file"),
                     )
                 } else {
                     ChatAttachResult.Error(json.optString("error", "Errore imprevisto (${response.code})."))

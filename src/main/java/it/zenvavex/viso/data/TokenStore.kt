@@ -36,6 +36,7 @@ class TokenStore(context: Context) {
      */
     fun getToken(): String? = prefs.getString(KEY_TOKEN, null)
 
+    @get:JvmName("storedToken")
     val token: String? get() = getToken()
 
     fun clear() {

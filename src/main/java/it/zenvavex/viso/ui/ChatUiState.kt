@@ -23,15 +23,15 @@ data class ChatUiState(
     val ratingComment: String = "",
     // Sessions
     val sessions: List<ChatSessionSummary> = emptyList(),
-    val sessionsDialogOpen: Boolean = false,
+    val showSessionsDialog: Boolean = false,
     val sessionsSearch: String = "",
     val renamingSessionId: Int? = null,
     val renamingTitle: String = "",
     // Attachments
     val attachments: List<ChatAttachment> = emptyList(),
-    val vertenzePickerOpen: Boolean = false,
-    val vertenzeForPicker: List<Vertenza> = emptyList(),
+    val showVertenzePicker: Boolean = false,
+    val vertenzePicker: List<Vertenza> = emptyList(),
     // Protocollo picker
-    val protocolloPickerOpen: Boolean = false,
-    val protocolloForPicker: List<ProtocolloVoce> = emptyList(),
+    val showProtocolloPicker: Boolean = false,
+    val protocolloPicker: List<ProtocolloVoce> = emptyList(),
 )

@@ -68,11 +68,11 @@ class ChatViewModel(
 
         viewModelScope.launch {
             val result = chatRepository.sendMessage(
-                message = text,
+                question = text,
                 sessionId = snapshot.sessionId,
                 tono = snapshot.tono,
                 riferimentoCcnl = snapshot.riferimentoCcnl,
-                onToken = { token ->
+                onDelta = { token ->
                     _uiState.update { state ->
                         val msgs = state.messages.toMutableList()
                         val lastIndex = msgs.lastIndex
@@ -147,7 +147,7 @@ class ChatViewModel(
                 messageId = messageId,
                 tono = snapshot.tono,
                 riferimentoCcnl = snapshot.riferimentoCcnl,
-                onToken = { token ->
+                onDelta = { token ->
                     accumulated += token
                     _uiState.update { state ->
                         val msgs = state.messages.toMutableList()

@@ -8,10 +8,10 @@ import it.zenvavex.viso.data.TipoRicorrenza
  * with no recurrence.
  */
 data class DashboardUiState(
-    val promemoria: List<Promemoria> = emptyList(),
+    val items: List<Promemoria> = emptyList(),
     val loading: Boolean = false,
     val submitting: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val titolo: String = "",
     val dataScadenza: String = "",
     val note: String = "",

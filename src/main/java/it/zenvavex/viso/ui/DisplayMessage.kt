@@ -10,5 +10,5 @@ data class DisplayMessage(
     val isStreaming: Boolean = false,
     val fonte: String? = null,
     val valutazione: String? = null,
-    val suggestedDocuments: List<SuggestedDocument> = emptyList(),
+    val documentiSuggeriti: List<SuggestedDocument> = emptyList(),
 )

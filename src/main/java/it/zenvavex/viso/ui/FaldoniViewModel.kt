@@ -27,7 +27,7 @@ class FaldoniViewModel(
         _listState.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             val items = repository.list()
-            _listState.update { it.copy(loading = false, items = items) }
+            _listState.update { it.copy(loading = false, faldoni = items) }
         }
     }
 

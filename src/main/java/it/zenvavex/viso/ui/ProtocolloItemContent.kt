@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import it.zenvavex.viso.data.ProtocolloVoce
 
-private class ProtocolloItemContent(
+internal class ProtocolloItemContent(
     private val items: List<ProtocolloVoce>,
     private val onSelect: (ProtocolloVoce) -> Unit
 ) {

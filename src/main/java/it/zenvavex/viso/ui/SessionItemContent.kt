@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import it.zenvavex.viso.data.ChatSessionSummary
 
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<ChatSessionSummary>,
     private val uiState: ChatUiState,
     private val onOpenSession: (Int) -> Unit,

@@ -2,7 +2,7 @@ package it.zenvavex.viso.ui
 
 import it.zenvavex.viso.data.ChatSessionSummary
 
-private class SessionItemContentType(
+internal class SessionItemContentType(
     private val items: List<ChatSessionSummary>
 ) {
     // Items share a single content type; the lookup only checks the index.

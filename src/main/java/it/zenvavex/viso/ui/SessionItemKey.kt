@@ -2,7 +2,7 @@ package it.zenvavex.viso.ui
 
 import it.zenvavex.viso.data.ChatSessionSummary
 
-private class SessionItemKey(
+internal class SessionItemKey(
     private val key: (Int, ChatSessionSummary) -> Any,
     private val items: List<ChatSessionSummary>
 ) {

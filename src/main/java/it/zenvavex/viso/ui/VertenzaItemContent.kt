@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 import it.zenvavex.viso.data.Vertenza
 
-private class VertenzaItemContent(
+internal class VertenzaItemContent(
     private val items: List<Vertenza>,
     private val onSelect: (Int) -> Unit
 ) {

@@ -2,7 +2,7 @@ package it.zenvavex.viso.ui
 
 import it.zenvavex.viso.data.Vertenza
 
-private class VertenzaItemContentType(
+internal class VertenzaItemContentType(
     private val items: List<Vertenza>
 ) {
     // Items share a single content type; the lookup only checks the index.

@@ -2,7 +2,7 @@ package it.zenvavex.viso.ui
 
 import it.zenvavex.viso.data.Vertenza
 
-private class VertenzaItemKey(
+internal class VertenzaItemKey(
     private val key: (Int, Vertenza) -> Any,
     private val items: List<Vertenza>
 ) {

@@ -1,0 +1,9 @@
+package it.zenvavex.viso.data
+
+/**
+ * Outcome of a write on vertenze or faldoni: Success carries nothing, Error only a message.
+ */
+sealed interface VertenzeActionResult {
+    data object Success : VertenzeActionResult
+    data class Error(val message: String) : VertenzeActionResult
+}
