@@ -1,29 +1,13 @@
 // Stand-in of the ViSo HTTP API for local runs and tests (not the real server).
 package stub;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
+import java.util.*;
+import java.util.stream.*;
 
-import stub.Http.Ctx;
-import stub.Http.Part;
-import stub.Http.Reply;
-import stub.Http.Req;
-import stub.Store.Attachment;
-import stub.Store.Message;
-import stub.Store.Protocollo;
-import stub.Store.Session;
-import stub.Store.User;
-import stub.Store.Vertenza;
+import stub.Http.*;
+import stub.Store.*;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.nio.charset.StandardCharsets.*;
 import static stub.Http.fail;
 
 /**
@@ -274,18 +258,31 @@ final class ChatApi {
                 .limit(n).sorted().map(i -> frasi[i]).toList();
     }
 
-    /** Question words count twice, words of attached text files once. */
+    /**
+     * Each shared word scores its occurrences in the document (at most 3) plus 3 when it is in the
+     * title; question words count twice as much as words of attached text files.
+     */
     private static int score(Doc d, Set<String> domanda, Set<String> contesto) {
-        Set<String> doc = stems(d.titolo() + " " + d.testo());
+        Map<String, Integer> tf = new HashMap<>();
+        for (String w : words(d.testo())) tf.merge(w, 1, Integer::sum);
+        Set<String> titolo = stems(d.titolo());
         int score = 0;
-        for (String w : domanda) if (doc.contains(w)) score += 2;
-        for (String w : contesto) if (doc.contains(w)) score += 1;
+        for (String w : domanda) score += 2 * weight(w, tf, titolo);
+        for (String w : contesto) score += weight(w, tf, titolo);
         return score;
     }
 
-    /** Lower-cased words of 4+ letters (or 3-digit numbers such as 104), minus stop words, cut to 6 letters. */
+    private static int weight(String w, Map<String, Integer> tf, Set<String> titolo) {
+        return Math.min(3, tf.getOrDefault(w, 0)) + (titolo.contains(w) ? 3 : 0);
+    }
+
     static Set<String> stems(String text) {
-        Set<String> out = new LinkedHashSet<>();
+        return new LinkedHashSet<>(words(text));
+    }
+
+    /** Lower-cased words of 4+ letters (or 3-digit numbers such as 104), minus stop words, cut to 6 letters. */
+    private static List<String> words(String text) {
+        List<String> out = new ArrayList<>();
         for (String w : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
             if ((w.length() < 4 && !w.matches("\\d{3}")) || STOP.contains(w)) continue;
             out.add(w.length() > 6 ? w.substring(0, 6) : w);
@@ -296,8 +293,12 @@ final class ChatApi {
     private static String titleFrom(String question) {
         String[] words = question.trim().split("\\s+");
         String titolo = String.join(" ", java.util.Arrays.asList(words).subList(0, Math.min(6, words.length)));
-        if (titolo.length() > 60) titolo = titolo.substring(0, 60).trim();
-        return words.length > 6 || titolo.length() < question.trim().length() ? titolo + "…" : titolo;
+        boolean tagliato = words.length > 6;
+        if (titolo.length() > 60) {
+            titolo = titolo.substring(0, 60).trim();
+            tagliato = true;
+        }
+        return tagliato ? titolo + "…" : titolo;
     }
 
     // ---------------------------------------------------------------- attachments

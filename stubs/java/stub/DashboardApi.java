@@ -1,17 +1,12 @@
 // Stand-in of the ViSo HTTP API for local runs and tests (not the real server).
 package stub;
 
-import java.time.LocalDate;
+import java.time.*;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import stub.Http.Ctx;
-import stub.Http.Reply;
-import stub.Http.Req;
-import stub.Store.Promemoria;
+import stub.Http.*;
+import stub.Store.*;
 
 import static stub.Http.fail;
 

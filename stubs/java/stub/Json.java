@@ -1,9 +1,7 @@
 // Stand-in of the ViSo HTTP API for local runs and tests (not the real server).
 package stub;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 /** Minimal JSON writer for Map, Collection, String, Number, Boolean and null; output is one line. */
 final class Json {

@@ -1,20 +1,10 @@
 // Stand-in of the ViSo HTTP API for local runs and tests (not the real server).
 package stub;
 
-import java.util.Comparator;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
-import stub.Http.Ctx;
-import stub.Http.Reply;
-import stub.Http.Req;
-import stub.Store.Aggiornamento;
-import stub.Store.Faldone;
-import stub.Store.Protocollo;
-import stub.Store.User;
-import stub.Store.Vertenza;
+import stub.Http.*;
+import stub.Store.*;
 
 import static stub.Http.fail;
 

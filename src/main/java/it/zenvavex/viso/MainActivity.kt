@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         appContainer = AppContainer(applicationContext)
         setContent {
             ViSoTheme {
-                MainActivityContent(this)
+                MainActivityContent(this)()
             }
         }
     }
