@@ -25,10 +25,10 @@ internal class FaldoneDetailRouteContent(
             faldoneId = faldoneId,
             detailState = detailState,
             onBack = { navController.popBackStack() },
-            onLoad = faldoniViewModel::loadDetail,
-            onOpenVertenza = { targetId -> navController.navigate("vertenze/$targetId") },
-            onRenamingTitleChange = faldoniViewModel::updateRenamingTitle,
-            onRename = faldoniViewModel::rename,
+            onRetry = faldoniViewModel::loadDetail,
+            onVertenzaClick = { targetId -> navController.navigate("vertenze/$targetId") },
+            onRecuperaRenameField = faldoniViewModel::updateRenamingTitle,
+            onRecuperaRename = faldoniViewModel::rename,
             onDelete = { id -> faldoniViewModel.delete(id) { navController.popBackStack() } }
         )
     }

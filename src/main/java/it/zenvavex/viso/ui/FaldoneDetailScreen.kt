@@ -41,14 +41,14 @@ fun FaldoneDetailScreen(
     faldoneId: Int,
     detailState: FaldoneDetailUiState,
     onBack: () -> Unit,
-    onLoad: (faldoneId: Int) -> Unit,
-    onOpenVertenza: (vertenzaId: Int) -> Unit,
-    onRenamingTitleChange: (String) -> Unit,
-    onRename: (faldoneId: Int) -> Unit,
+    onRetry: (faldoneId: Int) -> Unit,
+    onVertenzaClick: (vertenzaId: Int) -> Unit,
+    onRecuperaRenameField: (String) -> Unit,
+    onRecuperaRename: (faldoneId: Int) -> Unit,
     onDelete: (faldoneId: Int) -> Unit,
 ) {
     // Loads again only when faldoneId changes, not on every recomposition.
-    LaunchedEffect(faldoneId) { onLoad(faldoneId) }
+    LaunchedEffect(faldoneId) { onRetry(faldoneId) }
 
     var confirmDelete by remember { mutableStateOf(false) }
     val detail = detailState.detail
@@ -72,7 +72,7 @@ fun FaldoneDetailScreen(
             // Errore con possibilità di ricaricare
             detailState.error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = { onLoad(faldoneId) }) { Text("Riprova") }
+                TextButton(onClick = { onRetry(faldoneId) }) { Text("Riprova") }
             }
             if (detailState.loading) {
                 CircularProgressIndicator(modifier = Modifier.padding(16.dp))
@@ -86,7 +86,7 @@ fun FaldoneDetailScreen(
                 if (detail.canManage) {
                     OutlinedTextField(
                         value = detailState.renamingTitle,
-                        onValueChange = onRenamingTitleChange,
+                        onValueChange = onRecuperaRenameField,
                         label = { Text("Nuovo titolo") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -94,7 +94,7 @@ fun FaldoneDetailScreen(
                     Row {
                         // Disabled while a rename is in flight, so a double tap sends one request.
                         TextButton(
-                            onClick = { onRename(faldoneId) },
+                            onClick = { onRecuperaRename(faldoneId) },
                             enabled = !detailState.submitting,
                         ) { Text("Rinomina") }
                         TextButton(onClick = { confirmDelete = true }) {
@@ -112,7 +112,7 @@ fun FaldoneDetailScreen(
                     Text("Nessun fascicolo in questo faldone.", style = MaterialTheme.typography.bodySmall)
                 }
                 detail.fascicoli.forEach { vertenza ->
-                    FascicoloCard(vertenza = vertenza, onClick = { onOpenVertenza(vertenza.id) })
+                    FascicoloCard(vertenza = vertenza, onClick = { onVertenzaClick(vertenza.id) })
                 }
             }
         }
