@@ -1,7 +1,11 @@
 package it.zenvavex.viso
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +20,7 @@ import it.zenvavex.viso.data.AuthRepository
 import it.zenvavex.viso.data.LoginResult
 import it.zenvavex.viso.data.TokenStore
 import it.zenvavex.viso.network.ApiClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -30,8 +35,11 @@ import stub.ApiStub
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
+    // Composition-bound coroutines run on the main thread, as on a device (the test rule's own
+    // dispatcher would resume them on whichever thread finished the network call).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     protected lateinit var api: ApiStub
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -96,6 +104,8 @@ abstract class AppTestBase {
     protected fun menu(item: String) {
         waitForText("ViSo")
         compose.onNodeWithContentDescription("Menu").performClick()
-        click(item)
+        val inMenu = hasText(item) and hasAnyAncestor(isPopup())
+        compose.waitUntil(10_000) { compose.onAllNodes(inMenu).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(inMenu).performClick()
     }
 }

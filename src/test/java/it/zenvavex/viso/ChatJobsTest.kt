@@ -18,15 +18,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
 /**
  * J6-J12: asking, regenerating, rating, drafting, history, new conversation and attachments.
- * Runs 320dp wide: wider, a Compose Dialog holding a text field never gets idle under Robolectric
- * (robolectric/robolectric#8460), and the rating and history dialogs hold one.
  */
-@Config(qualifiers = "w320dp-h891dp")
 class ChatJobsTest : AppTestBase() {
     private val repo get() = ChatRepository(TokenStore(ApplicationProvider.getApplicationContext<Context>()))
     private fun sessions(): List<ChatSessionSummary> = runBlocking { repo.listSessions() }

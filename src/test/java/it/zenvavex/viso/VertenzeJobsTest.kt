@@ -186,7 +186,8 @@ class VertenzeJobsTest : AppTestBase() {
         waitForText("Eliminare il fascicolo?")
         inDialog("Elimina").performClick()
         waitForText("Luca Ferri")
-        node("Anna Conti").assertDoesNotExist()
+        // the list shows what it held until its reload on entering comes back
+        waitForNoText("Anna Conti", substring = true)
         node("Faldoni").assertExists()
         assertEquals(listOf(1), server { vertenze().list() }.map { it.id })
     }
