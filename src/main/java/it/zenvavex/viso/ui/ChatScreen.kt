@@ -264,31 +264,13 @@ fun ChatScreen(
 
     val pendingDeleteId = pendingDeleteIdState.value
     if (pendingDeleteId != null) {
-        AlertDialog(
-            onDismissRequest = { pendingDeleteIdState.value = null },
-            title = { Text("Eliminare la conversazione?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    pendingDeleteIdState.value = null
-                    onDeleteSession(pendingDeleteId)
-                }) { Text("Conferma") }
-            },
-            dismissButton = { TextButton(onClick = { pendingDeleteIdState.value = null }) { Text("Annulla") } },
-        )
+        ConfirmDialog("Eliminare la conversazione?", "Conferma", { pendingDeleteIdState.value = null }) {
+            onDeleteSession(pendingDeleteId)
+        }
     }
 
     if (confirmDeleteAll) {
-        AlertDialog(
-            onDismissRequest = { confirmDeleteAll = false },
-            title = { Text("Eliminare tutta la cronologia?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDeleteAll = false
-                    onDeleteAllHistory()
-                }) { Text("Conferma") }
-            },
-            dismissButton = { TextButton(onClick = { confirmDeleteAll = false }) { Text("Annulla") } },
-        )
+        ConfirmDialog("Eliminare tutta la cronologia?", "Conferma", { confirmDeleteAll = false }, onDeleteAllHistory)
     }
 
     if (uiState.showVertenzePicker) {

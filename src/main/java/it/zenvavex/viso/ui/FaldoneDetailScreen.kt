@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -119,19 +118,7 @@ fun FaldoneDetailScreen(
     }
 
     if (confirmDelete) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete = false
-                    onDelete(faldoneId)
-                }) { Text("Elimina") }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text("Annulla") }
-            },
-            title = { Text("Eliminare il faldone?") },
-        )
+        ConfirmDialog("Eliminare il faldone?", "Elimina", { confirmDelete = false }) { onDelete(faldoneId) }
     }
 }
 

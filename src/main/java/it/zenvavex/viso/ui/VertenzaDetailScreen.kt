@@ -17,7 +17,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -198,19 +197,7 @@ fun VertenzaDetailScreen(
     }
 
     if (confirmDelete) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete = false
-                    onDelete(vertenzaId)
-                }) { Text("Elimina") }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text("Annulla") }
-            },
-            title = { Text("Eliminare il fascicolo?") },
-        )
+        ConfirmDialog("Eliminare il fascicolo?", "Elimina", { confirmDelete = false }) { onDelete(vertenzaId) }
     }
 }
 
