@@ -2,6 +2,8 @@ package it.zenvavex.viso
 
 import android.content.Context
 
+import androidx.core.content.pm.PackageInfoCompat
+
 import it.zenvavex.viso.data.AppUpdateRepository
 import it.zenvavex.viso.data.AuthRepository
 import it.zenvavex.viso.data.ChatRepository
@@ -28,5 +30,7 @@ class AppContainer(context: Context) {
     val vertenzeRepository = VertenzeRepository(tokenStore)
     val faldoniRepository = FaldoniRepository(tokenStore)
     val protocolloRepository = ProtocolloRepository(tokenStore)
-    val appUpdateRepository = AppUpdateRepository()
+    val appUpdateRepository = AppUpdateRepository(
+        PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0))
+    )
 }

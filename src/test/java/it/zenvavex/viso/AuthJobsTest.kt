@@ -108,8 +108,9 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j5_no_newer_build_shows_no_dialog() {
-        api.setLatestVersion(12, "2.1", "http://127.0.0.1/viso-2.1.apk")
+    fun j5_the_installed_build_reported_as_latest_shows_no_dialog() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 13
+        api.setLatestVersion(13, "2.2", "http://127.0.0.1/viso-2.2.apk")
         launch(signedIn = false)
         waitForText("Accedi a ViSo")
         Thread.sleep(1_000)

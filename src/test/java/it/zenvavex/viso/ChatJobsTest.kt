@@ -10,15 +10,25 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import it.zenvavex.viso.data.ChatRepository
 import it.zenvavex.viso.data.ChatSessionSummary
 import it.zenvavex.viso.data.TokenStore
+import it.zenvavex.viso.network.ApiClient
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * J6-J12: asking, regenerating, rating, drafting, history, new conversation and attachments.
@@ -204,6 +214,61 @@ class ChatJobsTest : AppTestBase() {
         ask(malattia)
         waitForText("Fonte: Malattia e periodo di comporto")
         assertEquals(listOf(2, 2), sessions().map { it.messaggi })
+    }
+
+    /** Passes every request on to the stand-in; the answer to the first question waits for [release]. */
+    private class FirstAnswerHeld(target: String) : AutoCloseable {
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val delivered = CountDownLatch(1)
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val baseUrl get() = "http://127.0.0.1:${server.address.port}"
+
+        init {
+            server.executor = Executors.newCachedThreadPool()
+            server.createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                val type = ex.requestHeaders.getFirst("Content-Type")?.toMediaTypeOrNull()
+                val request = Request.Builder().url(target + ex.requestURI)
+                    .method(ex.requestMethod, if (ex.requestMethod == "GET") null else body.toRequestBody(type))
+                ex.requestHeaders.getFirst("Authorization")?.let { request.header("Authorization", it) }
+                OkHttpClient().newCall(request.build()).execute().use { response ->
+                    val held = ex.requestURI.path == "/api/chat/send" && asked.count == 1L
+                    if (held) asked.countDown().also { release.await() }
+                    val bytes = response.body!!.bytes()
+                    response.header("Content-Type")?.let { ex.responseHeaders.add("Content-Type", it) }
+                    ex.sendResponseHeaders(response.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                    ex.responseBody.use { it.write(bytes) }
+                    if (held) delivered.countDown()
+                }
+            }
+            server.start()
+        }
+
+        override fun close() {
+            release.countDown()
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun j11_an_answer_ending_after_new_conversation_keeps_its_session_to_itself() {
+        FirstAnswerHeld(api.baseUrl()).use { proxy ->
+            ApiClient.baseUrl = proxy.baseUrl
+            launch()
+            ask(ferie)
+            assertTrue(proxy.asked.await(10, TimeUnit.SECONDS))
+            menu("Nuova conversazione")
+            waitForNoText(ferie)
+            proxy.release.countDown()
+            assertTrue(proxy.delivered.await(10, TimeUnit.SECONDS))
+            Thread.sleep(500)
+            compose.waitForIdle()
+            ask(malattia)
+            waitForText("Fonte: Malattia e periodo di comporto")
+            node("Fonte: Ferie annuali retribuite").assertDoesNotExist()
+            assertEquals(listOf(2, 2), sessions().map { it.messaggi })
+        }
     }
 
     @Test

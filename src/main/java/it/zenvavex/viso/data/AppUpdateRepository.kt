@@ -11,7 +11,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-class AppUpdateRepository {
+class AppUpdateRepository(private val installedVersionCode: Long) {
 
     /**
      * Returns null when there is no newer build, on a non-success status or on any exception, so
@@ -30,8 +30,7 @@ class AppUpdateRepository {
                 val json = JSONObject(body)
                 // A missing code becomes -1, which never passes the check below.
                 val remoteCode = json.optInt("version_code", -1)
-                // 12 is the version code of the installed build
-                if (remoteCode <= 12) return@withContext null
+                if (remoteCode <= installedVersionCode) return@withContext null
                 AppUpdateInfo(
                     versionCode = remoteCode,
                     versionName = json.optString("version_name", ""),

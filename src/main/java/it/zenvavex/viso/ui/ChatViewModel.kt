@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ChatViewModel(
     private val chatRepository: ChatRepository,
@@ -24,6 +26,7 @@ class ChatViewModel(
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(ChatUiState())
+    private val sessionMutex = Mutex()
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
     fun updateInput(text: String) {
@@ -65,6 +68,11 @@ class ChatViewModel(
                 error = null,
             )
         }
+        // The reply belongs to the conversation on screen only while its question and placeholder
+        // are the last two messages; once newConversation or openSession has replaced the list,
+        // the reply leaves that conversation as it is.
+        fun isOwn(messages: List<DisplayMessage>) =
+            messages.size >= 2 && messages[messages.lastIndex - 1] === userMessage
 
         viewModelScope.launch {
             val result = chatRepository.sendMessage(
@@ -76,10 +84,10 @@ class ChatViewModel(
                     _uiState.update { state ->
                         val msgs = state.messages.toMutableList()
                         val lastIndex = msgs.lastIndex
-                        // Tokens are appended only while the last message is still the streaming
-                        // placeholder; if the list has been replaced, for example by
+                        // Tokens are appended only while the last message is still this send's
+                        // streaming placeholder; if the list has been replaced, for example by
                         // newConversation, late tokens are dropped.
-                        if (lastIndex >= 0 && msgs[lastIndex].isStreaming) {
+                        if (isOwn(msgs) && msgs[lastIndex].isStreaming) {
                             msgs[lastIndex] = msgs[lastIndex].copy(text = msgs[lastIndex].text + token)
                         }
                         state.copy(messages = msgs)
@@ -92,7 +100,8 @@ class ChatViewModel(
                     _uiState.update { state ->
                         val msgs = state.messages.toMutableList()
                         val lastIndex = msgs.lastIndex
-                        if (lastIndex >= 0 && msgs[lastIndex].isStreaming) {
+                        val own = isOwn(msgs)
+                        if (own && msgs[lastIndex].isStreaming) {
                             // The server's full answer replaces the text built from tokens, so the
                             // final message text matches the answer in the result rather than the
                             // streamed pieces.
@@ -104,20 +113,22 @@ class ChatViewModel(
                                 documentiSuggeriti = result.documentiSuggeriti,
                             )
                         }
+                        // sending stays on only while a newer reply still streams at the end.
                         state.copy(
                             messages = msgs,
-                            sending = false,
-                            sessionId = result.sessionId ?: state.sessionId,
+                            sending = msgs.lastOrNull()?.isStreaming == true,
+                            sessionId = if (own) result.sessionId ?: state.sessionId else state.sessionId,
                         )
                     }
                 }
                 is ChatSendResult.Error -> {
-                    // Only the last message is removed, expected to be the placeholder; the user's
-                    // message stays in the list, and the cleared input is not restored.
+                    // Only this send's placeholder is removed, while it is still the last message;
+                    // the user's message stays in the list, and the cleared input is not restored.
                     _uiState.update { state ->
+                        val msgs = if (isOwn(state.messages)) state.messages.dropLast(1) else state.messages
                         state.copy(
-                            messages = state.messages.dropLast(1),
-                            sending = false,
+                            messages = msgs,
+                            sending = msgs.lastOrNull()?.isStreaming == true,
                             error = result.message,
                         )
                     }
@@ -272,10 +283,10 @@ class ChatViewModel(
     fun loadSessions() {
         viewModelScope.launch {
             // The query is read when the coroutine runs, and every search keystroke starts a
-            // separate reload.
+            // separate reload; a result is shown only while its query is still the search text.
             val query = _uiState.value.sessionsSearch
             val list = chatRepository.listSessions(query)
-            _uiState.update { it.copy(sessions = list) }
+            _uiState.update { if (it.sessionsSearch == query) it.copy(sessions = list) else it }
         }
     }
 
@@ -371,18 +382,19 @@ class ChatViewModel(
      * Assicura l'esistenza di una sessione server-side, creandola al primo
      * bisogno. Restituisce l'ID o null se la creazione non riesce.
      */
-    private suspend fun ensureSessionId(): Int? {
+    private suspend fun ensureSessionId(): Int? = sessionMutex.withLock {
         // Once a session exists its id is reused, so only the first attachment on a new
-        // conversation creates one on the server.
+        // conversation creates one on the server; the lock makes attachments started together wait
+        // for that one.
         val existing = _uiState.value.sessionId
-        if (existing != null) return existing
+        if (existing != null) return@withLock existing
         // A null result from createSession is passed on to the caller, which shows a connection
         // error.
         val created = chatRepository.createSession()
         if (created != null) {
             _uiState.update { it.copy(sessionId = created) }
         }
-        return created
+        created
     }
 
     /** Allega un file (documento) al contesto della chat. */
@@ -521,8 +533,8 @@ class ChatViewModel(
     /** Avvia una nuova conversazione. */
     fun newConversation() {
         // This replaces the whole state, including sending and attachments; tokens still arriving
-        // from an earlier stream are not appended, since the empty list has no streaming
-        // placeholder at the end.
+        // from an earlier stream are not appended, since the list no longer ends with that
+        // stream's question and placeholder.
         _uiState.value = ChatUiState()
     }
 }
