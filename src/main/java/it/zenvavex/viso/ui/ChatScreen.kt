@@ -534,14 +534,14 @@ private fun ListDialog(
  * Contenuti fissi del menu principale, letti da ChatScreenTopBarContent (icona) e
  * ChatScreenDropdownMenuContent (voci, nello stesso ordine del menu).
  */
-internal object ComposableSingletons_ChatScreenKt {
-    val lambda_2_app_release: @Composable () -> Unit = { Icon(Icons.Default.Menu, contentDescription = "Menu") }
-    val lambda_3_app_release: @Composable () -> Unit = { Text("Fascicoli") }
-    val lambda_4_app_release: @Composable () -> Unit = { Text("Protocollo") }
-    val lambda_5_app_release: @Composable () -> Unit = { Text("Promemoria") }
-    val lambda_6_app_release: @Composable () -> Unit = { Text("Conversazioni") }
-    val lambda_7_app_release: @Composable () -> Unit = { Text("Nuova conversazione") }
-    val lambda_8_app_release: @Composable () -> Unit = { Text("Esci") }
+internal object ChatMainMenuContent {
+    val menuIcon: @Composable () -> Unit = { Icon(Icons.Default.Menu, contentDescription = "Menu") }
+    val fascicoliLabel: @Composable () -> Unit = { Text("Fascicoli") }
+    val protocolloLabel: @Composable () -> Unit = { Text("Protocollo") }
+    val promemoriaLabel: @Composable () -> Unit = { Text("Promemoria") }
+    val conversazioniLabel: @Composable () -> Unit = { Text("Conversazioni") }
+    val nuovaConversazioneLabel: @Composable () -> Unit = { Text("Nuova conversazione") }
+    val esciLabel: @Composable () -> Unit = { Text("Esci") }
 }
 
 internal fun setMainMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {

@@ -23,42 +23,42 @@ internal class ChatScreenDropdownMenuContent(
         // Items appear top to bottom in call order. Each click closes the menu before its action,
         // so the menu state is already false even if the action throws.
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_3_app_release,
+            text = ChatMainMenuContent.fascicoliLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onFascicoli()
             },
         )
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_4_app_release,
+            text = ChatMainMenuContent.protocolloLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onProtocollo()
             },
         )
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_5_app_release,
+            text = ChatMainMenuContent.promemoriaLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onDashboard()
             },
         )
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_6_app_release,
+            text = ChatMainMenuContent.conversazioniLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onOpenSessions()
             },
         )
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_7_app_release,
+            text = ChatMainMenuContent.nuovaConversazioneLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onNewConversation()
             },
         )
         DropdownMenuItem(
-            text = ComposableSingletons_ChatScreenKt.lambda_8_app_release,
+            text = ChatMainMenuContent.esciLabel,
             onClick = {
                 setMainMenuExpanded(mainMenuExpanded, false)
                 onLogout()

@@ -27,7 +27,7 @@ internal class ChatScreenTopBarContent(
                 onClick = {
                     setMainMenuExpanded(mainMenuExpanded, true)
                 },
-                content = ComposableSingletons_ChatScreenKt.lambda_2_app_release,
+                content = ChatMainMenuContent.menuIcon,
             )
             // DropdownMenu positions itself against its parent, so it stays inside the Box next to
             // the IconButton.
