@@ -6,5 +6,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * Function object that passes its Int argument to addAggiornamento.
  */
 class AddAggiornamentoRef(private val viewModel: VertenzeViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = viewModel.addAggiornamento(p1)
+    override fun invoke(vertenzaId: Int) = viewModel.addAggiornamento(vertenzaId)
 }

@@ -6,5 +6,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * A null second argument goes to assignFaldone unchanged.
  */
 class AssignFaldoneRef(private val viewModel: VertenzeViewModel) : (Int, Int?) -> Unit {
-    override fun invoke(p1: Int, p2: Int?) = viewModel.assignFaldone(p1, p2)
+    override fun invoke(id: Int, faldoneId: Int?) = viewModel.assignFaldone(id, faldoneId)
 }

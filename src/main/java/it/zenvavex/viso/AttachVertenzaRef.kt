@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.ChatViewModel
 
 /**
- * Forwards the vertenza index with no bounds check at this point.
+ * Forwards the vertenza id with no check at this point.
  */
 internal class AttachVertenzaRef(private val viewModel: ChatViewModel) : (Int) -> Unit {
-    override fun invoke(vertenzaIndex: Int) {
-        viewModel.attachVertenza(vertenzaIndex)
+    override fun invoke(vertenzaId: Int) {
+        viewModel.attachVertenza(vertenzaId)
     }
 }

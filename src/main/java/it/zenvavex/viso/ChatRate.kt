@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.ChatViewModel
 
 /**
- * Rating and note are forwarded together, unvalidated and untrimmed here.
+ * Message id and valutazione are forwarded together, unvalidated here.
  */
 internal class ChatRate(private val viewModel: ChatViewModel) : (Int, String) -> Unit {
-  override fun invoke(rating: Int, note: String) {
-    viewModel.rate(rating, note)
+  override fun invoke(messageId: Int, valutazione: String) {
+    viewModel.rate(messageId, valutazione)
   }
 }

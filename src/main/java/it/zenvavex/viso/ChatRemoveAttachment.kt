@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.ChatViewModel
 
 /**
- * The index is passed through unchanged; nothing here checks it against the attachment list.
+ * The attachment id is passed through unchanged; nothing here checks it against the attachment list.
  */
 internal class ChatRemoveAttachment(private val viewModel: ChatViewModel) : (Int) -> Unit {
-  override fun invoke(index: Int) {
-    viewModel.removeAttachment(index)
+  override fun invoke(attachmentId: Int) {
+    viewModel.removeAttachment(attachmentId)
   }
 }

@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.DashboardViewModel
 
 /**
- * The index is forwarded as given, with no bounds check here.
+ * The id is forwarded as given, with no check here.
  */
 internal class DashboardComplete(private val viewModel: DashboardViewModel) : (Int) -> Unit {
-  override fun invoke(index: Int) {
-    viewModel.complete(index)
+  override fun invoke(id: Int) {
+    viewModel.complete(id)
   }
 }

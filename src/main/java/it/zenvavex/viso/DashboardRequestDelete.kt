@@ -5,9 +5,9 @@ import it.zenvavex.viso.ui.DashboardViewModel
 internal class DashboardRequestDelete(private val viewModel: DashboardViewModel) :
     (Int, Int?) -> Unit {
   /**
-   * A null key is forwarded as null, unchanged.
+   * A null serieId is forwarded as null, unchanged.
    */
-  override fun invoke(index: Int, key: Int?) {
-    viewModel.requestDelete(index, key)
+  override fun invoke(id: Int, serieId: Int?) {
+    viewModel.requestDelete(id, serieId)
   }
 }

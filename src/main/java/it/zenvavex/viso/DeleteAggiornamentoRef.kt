@@ -8,5 +8,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
 class DeleteAggiornamentoRef(
     private val viewModel: VertenzeViewModel,
 ) : (Int, Int) -> Unit {
-    override fun invoke(p1: Int, p2: Int) = viewModel.deleteAggiornamento(p1, p2)
+    override fun invoke(vertenzaId: Int, aggiornamentoId: Int) = viewModel.deleteAggiornamento(vertenzaId, aggiornamentoId)
 }

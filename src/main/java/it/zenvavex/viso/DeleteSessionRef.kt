@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.ChatViewModel
 
 /**
- * Forwards the session index with no bounds check or confirmation.
+ * Forwards the session id with no check or confirmation.
  */
 internal class DeleteSessionRef(private val viewModel: ChatViewModel) : (Int) -> Unit {
-    override fun invoke(sessionIndex: Int) {
-        viewModel.deleteSession(sessionIndex)
+    override fun invoke(sessionId: Int) {
+        viewModel.deleteSession(sessionId)
     }
 }

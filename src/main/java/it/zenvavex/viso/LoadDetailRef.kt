@@ -6,5 +6,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * Function object that passes its Int argument to loadDetail.
  */
 class LoadDetailRef(private val viewModel: VertenzeViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = viewModel.loadDetail(p1)
+    override fun invoke(id: Int) = viewModel.loadDetail(id)
 }

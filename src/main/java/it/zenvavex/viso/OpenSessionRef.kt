@@ -3,10 +3,10 @@ package it.zenvavex.viso
 import it.zenvavex.viso.ui.ChatViewModel
 
 /**
- * Forwards the session index with no bounds check at this point.
+ * Forwards the session id with no check at this point.
  */
 internal class OpenSessionRef(private val viewModel: ChatViewModel) : (Int) -> Unit {
-    override fun invoke(sessionIndex: Int) {
-        viewModel.openSession(sessionIndex)
+    override fun invoke(sessionId: Int) {
+        viewModel.openSession(sessionId)
     }
 }

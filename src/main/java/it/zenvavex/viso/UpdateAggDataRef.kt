@@ -6,5 +6,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * Passes its String argument to updateAggData unchanged.
  */
 class UpdateAggDataRef(private val viewModel: VertenzeViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.updateAggData(p1)
+    override fun invoke(text: String) = viewModel.updateAggData(text)
 }

@@ -8,5 +8,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
 class UpdateAggDescrizioneRef(
     private val viewModel: VertenzeViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.updateAggDescrizione(p1)
+    override fun invoke(text: String) = viewModel.updateAggDescrizione(text)
 }

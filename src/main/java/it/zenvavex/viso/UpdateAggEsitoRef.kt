@@ -6,5 +6,5 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * A null argument goes to updateAggEsito unchanged.
  */
 class UpdateAggEsitoRef(private val viewModel: VertenzeViewModel) : (String?) -> Unit {
-    override fun invoke(p1: String?) = viewModel.updateAggEsito(p1)
+    override fun invoke(esito: String?) = viewModel.updateAggEsito(esito)
 }

@@ -6,6 +6,6 @@ import it.zenvavex.viso.ui.VertenzeViewModel
  * Passes the Int and the String to updateStato in the same order.
  */
 class UpdateStatoRef(private val viewModel: VertenzeViewModel) : (Int, String) -> Unit {
-    override fun invoke(p1: Int, p2: String) =
-        viewModel.updateStato(p1, p2)
+    override fun invoke(id: Int, stato: String) =
+        viewModel.updateStato(id, stato)
 }
