@@ -29,7 +29,7 @@ class VertenzeListDestination(
             onOpenDetail = { navController.navigate("vertenze/$it") },
             onOpenFaldoni = { navController.navigate("faldoni") },
             onSearchChange = UpdateSearchFunction(vertenzeViewModel),
-            onSearch = LoadListAltFunction(vertenzeViewModel),
+            onSearch = SearchFunction(vertenzeViewModel),
             onStatoFiltroChange = UpdateStatoFiltroFunction(vertenzeViewModel),
             onToggleCreateForm = ToggleCreateFormFunction(vertenzeViewModel),
             onDipendenteNomeChange = UpdateDipendenteNomeFunction(vertenzeViewModel),

@@ -5,7 +5,7 @@ import it.zenvavex.viso.ui.VertenzeViewModel
 /**
  * Calls loadList exactly as LoadListFunction does; behaviour is identical.
  */
-internal class LoadListAltFunction(private val viewModel: VertenzeViewModel) : () -> Unit {
+internal class SearchFunction(private val viewModel: VertenzeViewModel) : () -> Unit {
 	override fun invoke() {
 		viewModel.loadList()
 	}
