@@ -27,8 +27,8 @@ internal class FaldoneDetailRouteContent(
             onBack = { navController.popBackStack() },
             onRetry = faldoniViewModel::loadDetail,
             onVertenzaClick = { targetId -> navController.navigate("vertenze/$targetId") },
-            onRecuperaRenameField = faldoniViewModel::updateRenamingTitle,
-            onRecuperaRename = faldoniViewModel::rename,
+            onRenamingTitleChange = faldoniViewModel::updateRenamingTitle,
+            onRename = faldoniViewModel::rename,
             onDelete = { id -> faldoniViewModel.delete(id) { navController.popBackStack() } }
         )
     }

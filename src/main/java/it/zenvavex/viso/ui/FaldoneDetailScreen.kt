@@ -42,8 +42,8 @@ fun FaldoneDetailScreen(
     onBack: () -> Unit,
     onRetry: (faldoneId: Int) -> Unit,
     onVertenzaClick: (vertenzaId: Int) -> Unit,
-    onRecuperaRenameField: (String) -> Unit,
-    onRecuperaRename: (faldoneId: Int) -> Unit,
+    onRenamingTitleChange: (String) -> Unit,
+    onRename: (faldoneId: Int) -> Unit,
     onDelete: (faldoneId: Int) -> Unit,
 ) {
     // Loads again only when faldoneId changes, not on every recomposition.
@@ -85,7 +85,7 @@ fun FaldoneDetailScreen(
                 if (detail.canManage) {
                     OutlinedTextField(
                         value = detailState.renamingTitle,
-                        onValueChange = onRecuperaRenameField,
+                        onValueChange = onRenamingTitleChange,
                         label = { Text("Nuovo titolo") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -93,7 +93,7 @@ fun FaldoneDetailScreen(
                     Row {
                         // Disabled while a rename is in flight, so a double tap sends one request.
                         TextButton(
-                            onClick = { onRecuperaRename(faldoneId) },
+                            onClick = { onRename(faldoneId) },
                             enabled = !detailState.submitting,
                         ) { Text("Rinomina") }
                         TextButton(onClick = { confirmDelete = true }) {
