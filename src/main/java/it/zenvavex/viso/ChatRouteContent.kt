@@ -102,9 +102,9 @@ class ChatRouteContent(
             onOpenVertenze = remember(navController) { { navController.navigate("vertenze") } },
             onOpenProtocollo = remember(navController) { { navController.navigate("protocollo") } },
             onLogout = remember(coroutineScope, activity, chatViewModel, navController) { {
-                // Logout runs in the injected coroutineScope, not in a composition-bound scope,
-                // using the block built by chatLaunch.
-                coroutineScope.launch(block = chatLaunch(activity, chatViewModel, navController))
+                // Logout runs in MainActivityContent's coroutineScope, which outlives this route,
+                // using the block built by logoutBlock.
+                coroutineScope.launch(block = logoutBlock(activity, chatViewModel, navController))
             } },
         )
     }

@@ -20,7 +20,7 @@ private suspend fun logoutAndNavigate(
 }
 
 /** The block that the chat menu's logout launches: [logoutAndNavigate] with these arguments. */
-internal fun chatLaunch(
+internal fun logoutBlock(
   activity: MainActivity,
   chatViewModel: ChatViewModel,
   navController: NavHostController
