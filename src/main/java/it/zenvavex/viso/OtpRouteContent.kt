@@ -39,8 +39,7 @@ class OtpRouteContent(
     }
 
     private fun onCodeEntered(model: AuthViewModel, controller: NavHostController, codice: String) {
-        val s: String = Build.MODEL
-        model.verifyOtp(codice, s) { _ ->
+        model.verifyOtp(codice, Build.MODEL) { _ ->
             controller.navigate("chat") {
                 // Pops login and everything above it, so Back from chat never returns to login or
                 // OTP.
