@@ -22,7 +22,7 @@ internal class AuthRouteContent(
         // recomposition.
         LaunchedEffect(authState.step) {
             if (authState.step == AuthStep.OTP) {
-                navController.navigate("otp")
+                navController.navigate(ROUTE_OTP)
             }
         }
         LoginScreen(

@@ -98,9 +98,9 @@ class ChatRouteContent(
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 ))
             } },
-            onOpenDashboard = remember(navController) { { navController.navigate("dashboard") } },
-            onOpenVertenze = remember(navController) { { navController.navigate("vertenze") } },
-            onOpenProtocollo = remember(navController) { { navController.navigate("protocollo") } },
+            onOpenDashboard = remember(navController) { { navController.navigate(ROUTE_DASHBOARD) } },
+            onOpenVertenze = remember(navController) { { navController.navigate(ROUTE_VERTENZE) } },
+            onOpenProtocollo = remember(navController) { { navController.navigate(ROUTE_PROTOCOLLO) } },
             onLogout = remember(coroutineScope, activity, chatViewModel, navController) { {
                 // Logout runs in MainActivityContent's coroutineScope, which outlives this route,
                 // using the block built by logoutBlock.

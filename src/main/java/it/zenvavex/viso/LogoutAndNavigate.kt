@@ -14,7 +14,7 @@ private suspend fun logoutAndNavigate(
   activity.appContainer.authRepository.logout()
   chatViewModel.newConversation()
   // Runs only after logout and newConversation have both returned.
-  navController.navigate("login") {
+  navController.navigate(ROUTE_LOGIN) {
     popUpTo(0) { inclusive = true }
   }
 }

@@ -5,19 +5,19 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import it.zenvavex.viso.ui.theme.ViSoTheme
 
-private const val ROUTE_LOGIN = "login"
-private const val ROUTE_OTP = "otp"
-private const val ROUTE_CHAT = "chat"
-private const val ROUTE_DASHBOARD = "dashboard"
-private const val ROUTE_VERTENZE = "vertenze"
+internal const val ROUTE_LOGIN = "login"
+internal const val ROUTE_OTP = "otp"
+internal const val ROUTE_CHAT = "chat"
+internal const val ROUTE_DASHBOARD = "dashboard"
+internal const val ROUTE_VERTENZE = "vertenze"
 /**
  * Detail routes take the record id as the {id} path argument.
  */
-private const val ROUTE_VERTENZA_DETAIL = "vertenze/{id}"
-private const val ROUTE_FALDONI = "faldoni"
-private const val ROUTE_FALDONE_DETAIL = "faldoni/{id}"
-private const val ROUTE_PROTOCOLLO = "protocollo"
-private const val ROUTE_PROTOCOLLO_DETAIL = "protocollo/{id}"
+internal const val ROUTE_VERTENZA_DETAIL = "vertenze/{id}"
+internal const val ROUTE_FALDONI = "faldoni"
+internal const val ROUTE_FALDONE_DETAIL = "faldoni/{id}"
+internal const val ROUTE_PROTOCOLLO = "protocollo"
+internal const val ROUTE_PROTOCOLLO_DETAIL = "protocollo/{id}"
 
 class MainActivity : ComponentActivity() {
     lateinit var appContainer: AppContainer

@@ -55,25 +55,25 @@ internal class MainActivityContent(private val activity: MainActivity) {
         }
         // Start route is chosen once, when the graph is first built: a non-null stored token skips
         // login and OTP and opens chat directly.
-        NavHost(nav, startDestination = if (activity.appContainer.tokenStore.token != null) "chat" else "login") {
-            composable("login") { AuthRouteContent(authVm, nav)(this, it) }
-            composable("otp")   { OtpRouteContent(authVm, nav)(this, it) }
-            composable("chat")  {
+        NavHost(nav, startDestination = if (activity.appContainer.tokenStore.token != null) ROUTE_CHAT else ROUTE_LOGIN) {
+            composable(ROUTE_LOGIN) { AuthRouteContent(authVm, nav)(this, it) }
+            composable(ROUTE_OTP)   { OtpRouteContent(authVm, nav)(this, it) }
+            composable(ROUTE_CHAT)  {
                 with(ChatRouteContent(chatVm, scope, activity, nav)) { invoke(it) }
             }
-            composable("dashboard") { DashboardNavContent(dashVm, nav)(this, it) }
-            composable("vertenze")  { VertenzeListDestination(verVm, nav)(this, it) }
+            composable(ROUTE_DASHBOARD) { DashboardNavContent(dashVm, nav)(this, it) }
+            composable(ROUTE_VERTENZE)  { VertenzeListDestination(verVm, nav)(this, it) }
             // The id segment is parsed as Int, so a route with a non-numeric id does not match
             // this destination.
-            composable("vertenze/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+            composable(ROUTE_VERTENZA_DETAIL, arguments = listOf(navArgument("id") { type = NavType.IntType })) {
                 VertenzaDetailRoute(verVm, fldVm, nav)(it)
             }
-            composable("faldoni") { FaldoniRoute(fldVm, nav)(it) }
-            composable("faldoni/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+            composable(ROUTE_FALDONI) { FaldoniRoute(fldVm, nav)(it) }
+            composable(ROUTE_FALDONE_DETAIL, arguments = listOf(navArgument("id") { type = NavType.IntType })) {
                 FaldoneDetailRouteContent(fldVm, nav)(this, it)
             }
-            composable("protocollo") { ProtocolloListDestination(prtVm, nav).content(this, it) }
-            composable("protocollo/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+            composable(ROUTE_PROTOCOLLO) { ProtocolloListDestination(prtVm, nav).content(this, it) }
+            composable(ROUTE_PROTOCOLLO_DETAIL, arguments = listOf(navArgument("id") { type = NavType.IntType })) {
                 // Takes the same VertenzeViewModel instance as the vertenze screens, so state
                 // changed here is seen there too.
                 ProtocolloDetailDestination(prtVm, verVm, nav).content(this, it)

@@ -33,17 +33,17 @@ class OtpRouteContent(
             },
             onBack = {
                 authViewModel.backToLogin()
-                navController.popBackStack("login", inclusive = false)
+                navController.popBackStack(ROUTE_LOGIN, inclusive = false)
             }
         )
     }
 
     private fun onCodeEntered(model: AuthViewModel, controller: NavHostController, codice: String) {
         model.verifyOtp(codice, Build.MODEL) { _ ->
-            controller.navigate("chat") {
+            controller.navigate(ROUTE_CHAT) {
                 // Pops login and everything above it, so Back from chat never returns to login or
                 // OTP.
-                popUpTo("login") { inclusive = true }
+                popUpTo(ROUTE_LOGIN) { inclusive = true }
             }
         }
     }

@@ -27,7 +27,7 @@ class VertenzeListDestination(
             onBack = { navController.popBackStack() },
             onLoad = LoadListFunction(vertenzeViewModel),
             onOpenDetail = { navController.navigate("vertenze/$it") },
-            onOpenFaldoni = { navController.navigate("faldoni") },
+            onOpenFaldoni = { navController.navigate(ROUTE_FALDONI) },
             onSearchChange = UpdateSearchFunction(vertenzeViewModel),
             onSearch = SearchFunction(vertenzeViewModel),
             onStatoFiltroChange = UpdateStatoFiltroFunction(vertenzeViewModel),
