@@ -1,7 +1,7 @@
 package it.zenvavex.viso.data
 
 /**
- * Outcome of a write on vertenze or faldoni: Success carries nothing, Error only a message.
+ * Outcome of a write on vertenze, faldoni or protocollo: Success carries nothing, Error only a message.
  */
 sealed interface VertenzeActionResult {
     data object Success : VertenzeActionResult
