@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stub.ApiStub
 
-/** J1-J5: sign-in with password and OTP, staying signed in, logout, the update check at start. */
+/** Sign-in with password and OTP, staying signed in, logout, the update check at start. */
 class AuthJobsTest : AppTestBase() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -27,13 +27,13 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j1_login_asks_for_the_otp() {
+    fun login_asks_for_the_otp() {
         signInUpToOtp()
         node("Codice OTP").assertExists()
     }
 
     @Test
-    fun j1_wrong_password_or_empty_fields_stay_on_login_with_an_error() {
+    fun wrong_password_or_empty_fields_stay_on_login_with_an_error() {
         launch(signedIn = false)
         click("Accedi")
         waitForText("Inserisci email e password.")
@@ -45,7 +45,7 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j2_right_code_saves_the_token_and_opens_chat() {
+    fun right_code_saves_the_token_and_opens_chat() {
         signInUpToOtp()
         type("Codice OTP", api.lastOtp())
         click("Verifica")
@@ -55,7 +55,7 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j2_wrong_code_shows_the_server_error_and_back_returns_to_login() {
+    fun wrong_code_shows_the_server_error_and_back_returns_to_login() {
         signInUpToOtp()
         val wrong = if (api.lastOtp() == "000000") "111111" else "000000"
         type("Codice OTP", wrong)
@@ -68,14 +68,14 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j3_saved_token_opens_on_chat() {
+    fun saved_token_opens_on_chat() {
         launch()
         waitForText("Scrivi una domanda")
         node("Accedi a ViSo").assertDoesNotExist()
     }
 
     @Test
-    fun j4_logout_revokes_clears_and_returns_to_login() {
+    fun logout_revokes_clears_and_returns_to_login() {
         launch()
         val token = TokenStore(context).getToken()!!
         menu("Esci")
@@ -87,7 +87,7 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j5_newer_build_shows_the_dialog_and_scarica_opens_the_download() {
+    fun newer_build_shows_the_dialog_and_scarica_opens_the_download() {
         api.setLatestVersion(13, "2.2", "http://127.0.0.1/viso-2.2.apk")
         launch(signedIn = false)
         waitForText("È disponibile la versione 2.2 (build 13)", substring = true)
@@ -99,7 +99,7 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j5_chiudi_closes_the_dialog_without_opening_anything() {
+    fun chiudi_closes_the_dialog_without_opening_anything() {
         api.setLatestVersion(13, "2.2", "http://127.0.0.1/viso-2.2.apk")
         launch(signedIn = false)
         click("Chiudi")
@@ -108,7 +108,7 @@ class AuthJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j5_the_installed_build_reported_as_latest_shows_no_dialog() {
+    fun the_installed_build_reported_as_latest_shows_no_dialog() {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 13
         api.setLatestVersion(13, "2.2", "http://127.0.0.1/viso-2.2.apk")
         launch(signedIn = false)

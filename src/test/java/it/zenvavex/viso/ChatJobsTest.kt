@@ -31,7 +31,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * J6-J12: asking, regenerating, rating, drafting, history, new conversation and attachments.
+ * Asking, regenerating, rating, drafting, history, new conversation and attachments.
  */
 class ChatJobsTest : AppTestBase() {
     private val repo get() = ChatRepository(TokenStore(ApplicationProvider.getApplicationContext<Context>()))
@@ -57,7 +57,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j6_answer_shows_source_and_suggestions_and_next_question_stays_in_its_session() {
+    fun answer_shows_source_and_suggestions_and_next_question_stays_in_its_session() {
         launch()
         askFerie()
         node("Secondo il documento «Ferie annuali retribuite»:", substring = true).assertExists()
@@ -69,7 +69,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j6_blank_input_sends_nothing() {
+    fun blank_input_sends_nothing() {
         launch()
         ask("   ")
         Thread.sleep(500)
@@ -79,7 +79,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j6_failed_send_shows_the_error_and_keeps_the_question() {
+    fun failed_send_shows_the_error_and_keeps_the_question() {
         launch()
         waitForText("Scrivi una domanda")
         api.stop()
@@ -90,7 +90,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j7_regenerate_replaces_the_same_answer() {
+    fun regenerate_replaces_the_same_answer() {
         launch()
         askFerie()
         click("Rigenera")
@@ -100,7 +100,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j7_failed_regenerate_brings_the_old_answer_back() {
+    fun failed_regenerate_brings_the_old_answer_back() {
         launch()
         askFerie()
         api.stop()
@@ -111,7 +111,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j8_rate_then_remove_the_rating() {
+    fun rate_then_remove_the_rating() {
         launch()
         askFerie()
         click("👍")
@@ -122,7 +122,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j8_rating_comment_needs_text_and_closes_once_sent() {
+    fun rating_comment_needs_text_and_closes_once_sent() {
         launch()
         askFerie()
         click("Commenta")
@@ -137,7 +137,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j9_tone_and_ccnl_reach_send_and_regenerate() {
+    fun tone_and_ccnl_reach_send_and_regenerate() {
         launch()
         click("▼ Modalità redazione documento")
         click("formale")
@@ -156,7 +156,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j10_history_lists_searches_and_opens_a_conversation() {
+    fun history_lists_searches_and_opens_a_conversation() {
         launch()
         seedTwoSessions()
         menu("Conversazioni")
@@ -173,7 +173,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j10_history_renames_deletes_one_and_deletes_all() {
+    fun history_renames_deletes_one_and_deletes_all() {
         launch()
         seedTwoSessions()
         menu("Conversazioni")
@@ -194,7 +194,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j10_deleting_the_open_conversation_clears_the_chat() {
+    fun deleting_the_open_conversation_clears_the_chat() {
         launch()
         askFerie()
         menu("Conversazioni")
@@ -206,7 +206,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j11_new_conversation_clears_and_starts_a_new_session() {
+    fun new_conversation_clears_and_starts_a_new_session() {
         launch()
         askFerie()
         menu("Nuova conversazione")
@@ -252,7 +252,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j11_an_answer_ending_after_new_conversation_keeps_its_session_to_itself() {
+    fun an_answer_ending_after_new_conversation_keeps_its_session_to_itself() {
         FirstAnswerHeld(api.baseUrl()).use { proxy ->
             ApiClient.baseUrl = proxy.baseUrl
             launch()
@@ -272,7 +272,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j12_picked_file_is_attached_to_the_next_question_and_can_be_removed() {
+    fun picked_file_is_attached_to_the_next_question_and_can_be_removed() {
         val scenario = launch()
         val file = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "busta.pdf")
         file.writeBytes("%PDF-1.4\n%%EOF\n".toByteArray())
@@ -292,7 +292,7 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j12_suggested_document_vertenza_and_protocollo_reach_the_answer() {
+    fun suggested_document_vertenza_and_protocollo_reach_the_answer() {
         launch()
         askFerie()
         click("Permessi retribuiti legge 104")

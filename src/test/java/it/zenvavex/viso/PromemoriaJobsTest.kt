@@ -24,7 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J13-J17: promemoria list, create (once or recurring), edit, complete, delete; the series scope dialog. */
+/** Promemoria list, create (once or recurring), edit, complete, delete; the series scope dialog. */
 class PromemoriaJobsTest : AppTestBase() {
     private val oggi = LocalDate.now()
     private val repo get() = DashboardRepository(TokenStore(ApplicationProvider.getApplicationContext<Context>()))
@@ -79,7 +79,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j13_list_shows_open_reminders_with_italian_dates_and_the_series_mark() {
+    fun list_shows_open_reminders_with_italian_dates_and_the_series_mark() {
         open()
         inCard(oggi.plusDays(5), "Udienza di conciliazione Ferri").assertExists()
         inCard(oggi.plusDays(5), "Portare buste paga e copia della diffida.").assertExists()
@@ -93,7 +93,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j14_once_creates_one_reminder_and_a_blank_title_sends_nothing() {
+    fun once_creates_one_reminder_and_a_blank_title_sends_nothing() {
         open()
         val d = LocalDate.of(2030, 3, 15)
         pickDate("Data di scadenza", d)
@@ -110,7 +110,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j14_monthly_without_end_date_makes_twelve_occurrences_on_the_same_day() {
+    fun monthly_without_end_date_makes_twelve_occurrences_on_the_same_day() {
         open()
         val start = LocalDate.of(2030, 1, 31)
         titolo("Affitto sede")
@@ -125,7 +125,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j14_every_n_days_until_a_date_stops_at_the_end_date() {
+    fun every_n_days_until_a_date_stops_at_the_end_date() {
         open()
         titolo("Controllo PEC")
         pickDate("Data di scadenza", LocalDate.of(2030, 5, 3))
@@ -139,7 +139,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j14_a_server_error_shows_its_message_and_keeps_the_form() {
+    fun a_server_error_shows_its_message_and_keeps_the_form() {
         open()
         titolo("Controllo PEC")
         pickDate("Data di scadenza", LocalDate.of(2030, 5, 3))
@@ -152,7 +152,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j15_edit_a_single_reminder_saves_without_asking_the_scope() {
+    fun edit_a_single_reminder_saves_without_asking_the_scope() {
         open()
         val nuova = oggi.plusDays(7)
         onCard(oggi.plusDays(5), "Modifica")
@@ -168,7 +168,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j15_series_edit_changes_only_this_one_or_this_and_the_later_ones() {
+    fun series_edit_changes_only_this_one_or_this_and_the_later_ones() {
         open()
         val d1 = oggi.plusDays(10)
         val d2 = d1.plusMonths(1)
@@ -191,7 +191,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j16_complete_removes_the_reminder_from_the_list() {
+    fun complete_removes_the_reminder_from_the_list() {
         open()
         onCard(oggi.plusDays(5), "Completa")
         waitShown("Udienza di conciliazione Ferri", shown = false)
@@ -199,7 +199,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j17_delete_a_single_reminder_at_once() {
+    fun delete_a_single_reminder_at_once() {
         open()
         onCard(oggi.plusDays(5), "Elimina")
         node("Applica a…").assertDoesNotExist()
@@ -208,7 +208,7 @@ class PromemoriaJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j17_series_delete_follows_the_scope_and_annulla_keeps_all() {
+    fun series_delete_follows_the_scope_and_annulla_keeps_all() {
         val rata = LocalDate.of(2030, 1, 10)
         open { runBlocking { repo.create("Rata mutuo sede", "$rata", null, TipoRicorrenza.MENSILE, null, "2030-03-10") } }
         val d1 = oggi.plusDays(10)

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J27-J29: protocollo list and its filters, detail with download, linking a fascicolo. */
+/** Protocollo list and its filters, detail with download, linking a fascicolo. */
 class ProtocolloJobsTest : AppTestBase() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -64,7 +64,7 @@ class ProtocolloJobsTest : AppTestBase() {
     private fun server(id: Int) = runBlocking { ProtocolloRepository(TokenStore(context)).show(id) }!!
 
     @Test
-    fun j27_anno_direzione_and_search_narrow_the_rows() {
+    fun anno_direzione_and_search_narrow_the_rows() {
         open()
         node("E 1/2025 — 27/01/2025").assertExists()
         click("2025")
@@ -76,7 +76,7 @@ class ProtocolloJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j27_search_applies_on_cerca_reads_notes_and_filters_reset() {
+    fun search_applies_on_cerca_reads_notes_and_filters_reset() {
         open()
         compose.onNode(hasText("Cerca") and hasSetTextAction()).performTextInput("raccomandata")
         Thread.sleep(500)
@@ -90,7 +90,7 @@ class ProtocolloJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j28_download_saves_the_file_in_the_cache_and_opens_it() {
+    fun download_saves_the_file_in_the_cache_and_opens_it() {
         openRow(4)
         waitForText("Mittente/Destinatario: Supermercati Sole S.p.A.")
         click("Scarica allegato", substring = true)
@@ -112,14 +112,14 @@ class ProtocolloJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j28_entry_without_file_offers_no_download() {
+    fun entry_without_file_offers_no_download() {
         openRow(5)
         waitForText("Note: Inviata con raccomandata A/R.")
         node("Scarica allegato", substring = true).assertDoesNotExist()
     }
 
     @Test
-    fun j29_link_a_fascicolo_then_unlink_it() {
+    fun link_a_fascicolo_then_unlink_it() {
         openRow(5)
         node("Apri scheda vertenza →").assertDoesNotExist()
         click("Nessuno")
@@ -135,7 +135,7 @@ class ProtocolloJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j29_apri_scheda_vertenza_opens_the_linked_vertenza() {
+    fun apri_scheda_vertenza_opens_the_linked_vertenza() {
         openRow(4)
         click("Apri scheda vertenza →")
         waitForText("Dipendente: Anna Conti")

@@ -25,7 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J18-J26: fascicoli (vertenze) with their aggiornamenti, and faldoni. */
+/** Fascicoli (vertenze) with their aggiornamenti, and faldoni. */
 class VertenzeJobsTest : AppTestBase() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private fun vertenze() = VertenzeRepository(TokenStore(context))
@@ -79,7 +79,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j18_search_and_stato_filter_narrow_the_list() {
+    fun search_and_stato_filter_narrow_the_list() {
         openList()
         waitForText("Anna Conti")
         node("Paolo Greco").assertDoesNotExist()
@@ -98,7 +98,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j19_create_without_azienda_and_blank_date_sends_nothing() {
+    fun create_without_azienda_and_blank_date_sends_nothing() {
         openList()
         click("Nuovo")
         type("Dipendente", "Mario Verdi")
@@ -121,7 +121,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j20_detail_shows_the_vertenza_and_its_aggiornamenti_newest_first() {
+    fun detail_shows_the_vertenza_and_its_aggiornamenti_newest_first() {
         openVertenza("Luca Ferri")
         waitForText("Officine Meccaniche Adriatiche S.r.l.")
         node("Mancato pagamento degli straordinari").assertExists()
@@ -137,7 +137,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j21_changing_stato_saves_it_and_selects_the_chip() {
+    fun changing_stato_saves_it_and_selects_the_chip() {
         openVertenza("Anna Conti")
         click("chiusa positiva")
         waitFor(hasText("chiusa positiva") and isSelected())
@@ -145,7 +145,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j22_put_in_a_faldone_then_take_it_out() {
+    fun put_in_a_faldone_then_take_it_out() {
         openVertenza("Anna Conti")
         click("Faldone")
         click("Permessi e congedi")
@@ -158,7 +158,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j23_add_an_aggiornamento_then_delete_one() {
+    fun add_an_aggiornamento_then_delete_one() {
         openVertenza("Luca Ferri")
         pickDate("Data", "01152025")
         type("Descrizione", "Accordo raggiunto in sede protetta.")
@@ -180,7 +180,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j24_delete_vertenza_after_confirm_returns_to_the_list_without_it() {
+    fun delete_vertenza_after_confirm_returns_to_the_list_without_it() {
         openVertenza("Anna Conti")
         click("Elimina fascicolo")
         waitForText("Eliminare il fascicolo?")
@@ -193,7 +193,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j25_faldoni_list_shows_visible_of_total_and_creates_one() {
+    fun faldoni_list_shows_visible_of_total_and_creates_one() {
         openFaldoni()
         waitFor(hasText("📂 Metalmeccanici 2024") and hasText("1 di 2 fascicoli visibili a te"))
         waitFor(hasText("📂 Permessi e congedi") and hasText("0 di 1 fascicoli visibili a te"))
@@ -207,7 +207,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j26_faldone_detail_lists_visible_fascicoli_and_opens_one() {
+    fun faldone_detail_lists_visible_fascicoli_and_opens_one() {
         openFaldoni()
         click("📂 Metalmeccanici 2024")
         waitForText("Luca Ferri")
@@ -219,7 +219,7 @@ class VertenzeJobsTest : AppTestBase() {
     }
 
     @Test
-    fun j26_managed_faldone_renames_and_deletes_keeping_its_fascicoli() {
+    fun managed_faldone_renames_and_deletes_keeping_its_fascicoli() {
         openFaldoni { server { vertenze().assignFaldone(2, 2) } }
         waitFor(hasText("📂 Permessi e congedi") and hasText("1 di 2 fascicoli visibili a te"))
         click("📂 Permessi e congedi")
